@@ -66,9 +66,10 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 				UiMessages.WarningMessage_BreakingCompatibility_preference);
 		if (!preference.isEmpty())
 			return;
-		// The message starts with the common header and each failed check appends a line, so the
-		// dialog appears even when all checks pass.
+		// The message starts with the common header and each failed check appends a line; the
+		// dialog appears only when a check failed.
 		final StringBuilder message = new StringBuilder(UiMessages.WarningMessage_BreakingCompatibility);
+		final int headerLength = message.length();
 
 		/** check eclipse platform compatibility */
 		final Bundle eclipsePlatformBundle = Platform
@@ -135,6 +136,8 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 					.append(JAVA_MINOR_REF).append(".\n");
 		}
 
+		if (message.length() == headerLength)
+			return;
 		message.append(UiMessages.WarningMessage_BreakingCompatibility_UpdateRepoSiteURL_Label);
 
 		// earlyStartup runs off the UI thread, so the dialog is posted to the display thread
@@ -143,9 +146,8 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				// The dialog does not block, so getToggleState below reads the initial value
-				// (false) unless the toggle was changed before open returned.
-				WarningDialog warningDialog = WarningDialog.openWarning(
+				// The dialog does not block, so the toggle is read once its shell is closed.
+				final WarningDialog warningDialog = WarningDialog.openWarning(
 						MessageDialog.WARNING, PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getShell(),
 						UiMessages.WarningMessage_BreakingCompatibility_Warning_Label,
@@ -153,6 +155,7 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 						UiMessages.WarningMessage_BreakingCompatibility_DontShowMessage_Label, false, null, null,
 						SWT.NONE);
 
+				warningDialog.getShell().addDisposeListener(event -> {
 				if (warningDialog.getToggleState()) {
 					IPreferenceStore preferenceStore = MCUIdePlugin.getDefault()
 							.getPreferenceStore();
@@ -162,6 +165,7 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 							UiMessages.WarningMessage_BreakingCompatibility_preference,
 							"yes");
 				}
+				});
 			}
 		});
 	}

@@ -1,0 +1,78 @@
+package fr.ac6.mcu.ide.ui;
+
+import org.eclipse.osgi.util.NLS;
+
+public class UiMessages extends NLS {
+	private static final String BUNDLE_NAME = "fr.ac6.mcu.ide.ui.messages"; //$NON-NLS-1$
+
+	public static String BuildSettingsTargetDefinitionTab_InvalidTarget_Text;
+	public static String BuildSettingsTargetDefinitionTab_Tab_Label;
+	public static String BuildSettingsTargetDefinitionTab_TargetDefinition_PushButton_Label;
+	public static String BuildSettingsTargetDefinitionTab_UpdateTargetAdvice_Text;
+	public static String BuildSettingsTargetDefinitionTab_UpdateTargetWarning_Text;
+	public static String BuildSetup_InvalidProjectNature_Error_Text;
+	public static String BuildSetup_NonSupportedLanguage_Error_Text;
+	public static String BuildSetup_NullProject_Error_Text;
+	public static String DebugDeviceSelection_ComboItem_STLink_Label;
+	public static String DebugInterfaceSelection_ComboItem_Jtag_Label;
+	public static String DebugInterfaceSelection_ComboItem_Swd_Label;
+	public static String PreferencePage_Build_Enable;
+	public static String PreferencePage_Build_UseOptimalJobs;
+	public static String PreferencePage_Build_UseParallelJobs;
+	public static String PreferencePage_Build_UseUnlimitedJobs;
+	public static String PreferencePage_CDialect_Note_Text;
+	public static String PreferencePage_CDialect_PageDescription_Label;
+	public static String PreferencePage_FilesAssociation_PageDescription_Label;
+	public static String PreferencePage_Note_Label;
+	public static String PreferencePage_SystemWorkbench_CDialect_Link_Label;
+	public static String PreferencePage_SystemWorkbench_FilesAssociation_Link_Label;
+	public static String PreferencePage_SystemWorkbench_FirmwareInstall_Link_Label;
+	public static String TargetLibrariesManager_FirmwareCopyTask_StartMonitor_Text;
+	public static String TargetSelection_ComboItem_MarketingStatus_Deprecated_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_New_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_Obsolete_Label;
+	public static String TargetSelection_ComboItem_MarketingStatus_UnSupported_Label;
+	public static String TargetSelection_Composite_BoardTab_Label;
+	public static String TargetSelection_Composite_Board_Combo_Label;
+	public static String TargetSelection_Composite_CustomTypeFilter_CheckButton_Label;
+	public static String TargetSelection_Composite_DiscoveryTypeFilter_CheckButton_Label;
+	public static String TargetSelection_Composite_EvalTypeFilter_CheckButton_Label;
+	public static String TargetSelection_Composite_InfoTable_Core_Label;
+	public static String TargetSelection_Composite_InfoTable_DefaultValue_Text;
+	public static String TargetSelection_Composite_InfoTable_Mcu_Label;
+	public static String TargetSelection_Composite_InfoTable_Memory_Label;
+	public static String TargetSelection_Composite_InfoTable_Package_Label;
+	public static String TargetSelection_Composite_InfoTable_Size_Label;
+	public static String TargetSelection_Composite_McuRegExp_Invalid_Text;
+	public static String TargetSelection_Composite_McuRegExp_Label;
+	public static String TargetSelection_Composite_McuTab_Label;
+	public static String TargetSelection_Composite_Mcu_Combo_Label;
+	public static String TargetSelection_Composite_NewCustomeBoard_PushButton_Label;
+	public static String TargetSelection_Composite_NucleoTypeFilter_CheckButton_Label;
+	public static String TargetSelection_Composite_RemoveCustomBoard_InfoMessage_Text;
+	public static String TargetSelection_Composite_RemoveCustomBoard_InfoTitle_Label;
+	public static String TargetSelection_Composite_RemoveCustomBoard_PushButton_Label;
+	public static String TargetSelection_Composite_Serie_Combo_Label;
+	public static String TargetSelection_Composite_Target_Combo_Label;
+	public static String TargetSelection_Composite_UnTestedTypeFilter_CheckButton_Label;
+	public static String TargetSelection_DialogTitle_Label;
+	public static String TargetSelection_Dialog_Comment_Text;
+	public static String WarningMessage_BreakingCompatibility;
+	public static String WarningMessage_BreakingCompatibility_DontShowMessage_Label;
+	public static String WarningMessage_BreakingCompatibility_EclipseVersion_Label;
+	public static String WarningMessage_BreakingCompatibility_IncludedInMars_Label;
+	public static String WarningMessage_BreakingCompatibility_MinVersionRequired_Label;
+	public static String WarningMessage_BreakingCompatibility_UpdateCDT_Label;
+	public static String WarningMessage_BreakingCompatibility_UpdateEclipse_Label;
+	public static String WarningMessage_BreakingCompatibility_UpdateJava_Label;
+	public static String WarningMessage_BreakingCompatibility_UpdateRepoSiteURL_Label;
+	public static String WarningMessage_BreakingCompatibility_Warning_Label;
+	public static String WarningMessage_BreakingCompatibility_preference;
+
+	static {
+		NLS.initializeMessages(BUNDLE_NAME, UiMessages.class);
+	}
+
+	private UiMessages() {
+	}
+}

@@ -1,0 +1,106 @@
+package fr.ac6.mcu.ide.startup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.TestHost;
+import fr.ac6.mcu.ide.internal.startup.MCUBreakingCompatibilityStartup;
+import fr.ac6.mcu.ide.ui.UiMessages;
+
+class StartupsTest {
+
+	@Test
+	void pluginIsActiveAndBuildRefIsLoaded() throws Exception {
+		TestHost.workbench();
+		assertEquals(Bundle.ACTIVE, Platform.getBundle(MCUIdePlugin.PLUGIN_ID).getState());
+		String buildRef = Files.readAllLines(Path.of("META-INF/version/build_ref")).get(0);
+		TestHost.waitFor(() -> buildRef.equals(System.getProperty("sw4stm32.build.rev")), 30);
+	}
+
+	@Test
+	void compatibilityWarningOpensOnlyForAnOldVersionAndStoresItsToggle() throws Exception {
+		Display display = TestHost.workbench();
+		String key = UiMessages.WarningMessage_BreakingCompatibility_preference;
+		IPreferenceStore store = MCUIdePlugin.getDefault().getPreferenceStore();
+		store.setToDefault(key);
+		// the registered startups have run on this up-to-date host: no warning
+		TestHost.waitFor(() -> System.getProperty("sw4stm32.build.rev") != null, 30);
+		Thread.sleep(1000);
+		assertNull(warningShell(display));
+
+		String javaVersion = System.getProperty("java.version");
+		System.setProperty("java.version", "1.7.0_80");
+		try {
+			new MCUBreakingCompatibilityStartup().earlyStartup();
+		} finally {
+			System.setProperty("java.version", javaVersion);
+		}
+		TestHost.waitFor(() -> warningShell(display) != null, 10);
+		display.syncExec(() -> {
+			Shell shell = warningShell(display);
+			List<Control> controls = controls(shell, new ArrayList<>());
+			assertTrue(controls.stream().anyMatch(c -> c instanceof Text && ((Text) c).getText().contains("(1.7.0_80)")));
+			Button toggle = (Button) controls.stream()
+					.filter(c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0).findFirst().get();
+			toggle.setSelection(true);
+			toggle.notifyListeners(SWT.Selection, null);
+			assertTrue(store.getString(key).isEmpty(), "stored before the dialog is closed");
+			controls.stream().filter(c -> c instanceof Button && (c.getStyle() & SWT.PUSH) != 0).findFirst().get()
+					.notifyListeners(SWT.Selection, null);
+		});
+		TestHost.waitFor(() -> warningShell(display) == null, 10);
+		assertEquals("yes", store.getString(key));
+
+		// once stored, an old version shows nothing
+		System.setProperty("java.version", "1.7.0_80");
+		try {
+			new MCUBreakingCompatibilityStartup().earlyStartup();
+		} finally {
+			System.setProperty("java.version", javaVersion);
+		}
+		Thread.sleep(500);
+		assertNull(warningShell(display));
+		store.setToDefault(key);
+	}
+
+	private static Shell warningShell(Display display) {
+		Shell[] found = new Shell[1];
+		display.syncExec(() -> {
+			for (Shell shell : display.getShells()) {
+				if (!shell.isDisposed() && UiMessages.WarningMessage_BreakingCompatibility_Warning_Label.equals(shell.getText())) {
+					found[0] = shell;
+				}
+			}
+		});
+		return found[0];
+	}
+
+	private static List<Control> controls(Composite parent, List<Control> into) {
+		for (Control child : parent.getChildren()) {
+			into.add(child);
+			if (child instanceof Composite) {
+				controls((Composite) child, into);
+			}
+		}
+		return into;
+	}
+}
