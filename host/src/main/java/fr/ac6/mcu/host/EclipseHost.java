@@ -55,18 +55,18 @@ public final class EclipseHost {
 			appArgs.remove(debug);
 			debugOptions = debug < appArgs.size() && !appArgs.get(debug).startsWith("-") ? appArgs.remove(debug) : "";
 		}
-		boot(workspace, debugOptions);
-		Object exitCode = runApplication(appArgs.toArray(new String[0]));
+		boot(workspace, debugOptions, appArgs.toArray(new String[0]));
+		Object exitCode = runApplication();
 		framework.stop();
 		framework.waitForStop(10000);
 		System.exit(exitCode instanceof Integer ? (Integer) exitCode : 0);
 	}
 
 	/**
-	 * Boots the framework once, with the given workspace, and starts every bundle; further calls
-	 * return the running framework's context.
+	 * Boots the framework once, with the given workspace and application arguments, and starts
+	 * every bundle; further calls return the running framework's context.
 	 */
-	public static synchronized BundleContext boot(File workspace, String debugOptions) throws Exception {
+	public static synchronized BundleContext boot(File workspace, String debugOptions, String... args) throws Exception {
 		if (framework != null) {
 			return framework.getBundleContext();
 		}
@@ -85,6 +85,11 @@ public final class EclipseHost {
 		Framework fw = Atomos.newAtomos(config, EclipseHost::headers).newFramework(config);
 		fw.start();
 		BundleContext bc = fw.getBundleContext();
+		// the application bundle reads the arguments when it starts
+		EquinoxConfiguration cfg = (EquinoxConfiguration) bc
+				.getService(bc.getServiceReference(EnvironmentInfo.class));
+		cfg.setAllArgs(args);
+		cfg.setAppArgs(args);
 		for (String name : START_ORDER) {
 			for (Bundle bundle : bc.getBundles()) {
 				if (name.equals(bundle.getSymbolicName())) {
@@ -103,12 +108,10 @@ public final class EclipseHost {
 	}
 
 	/** Runs the Eclipse IDE application until its window closes. */
-	public static Object runApplication(String[] args) throws Exception {
+	public static Object runApplication() throws Exception {
 		BundleContext bc = framework.getBundleContext();
 		EquinoxConfiguration cfg = (EquinoxConfiguration) bc
 				.getService(bc.getServiceReference(EnvironmentInfo.class));
-		cfg.setAllArgs(args);
-		cfg.setAppArgs(args);
 		FrameworkLog log = bc.getService(bc.getServiceReference(FrameworkLog.class));
 		EclipseAppLauncher launcher = new EclipseAppLauncher(bc, false, true, log, cfg);
 		bc.registerService(ApplicationLauncher.class, launcher, null);

@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -54,18 +49,13 @@ class StartupsTest {
 		} finally {
 			System.setProperty("java.version", javaVersion);
 		}
-		TestHost.waitFor(() -> warningShell(display) != null, 10);
+		Shell warning = TestHost.shell(display, UiMessages.WarningMessage_BreakingCompatibility_Warning_Label, 10);
 		display.syncExec(() -> {
-			Shell shell = warningShell(display);
-			List<Control> controls = controls(shell, new ArrayList<>());
-			assertTrue(controls.stream().anyMatch(c -> c instanceof Text && ((Text) c).getText().contains("(1.7.0_80)")));
-			Button toggle = (Button) controls.stream()
-					.filter(c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0).findFirst().get();
-			toggle.setSelection(true);
-			toggle.notifyListeners(SWT.Selection, null);
+			assertTrue(TestHost.controls(warning).stream()
+					.anyMatch(c -> c instanceof Text && ((Text) c).getText().contains("(1.7.0_80)")));
+			TestHost.press(warning, UiMessages.WarningMessage_BreakingCompatibility_DontShowMessage_Label);
 			assertTrue(store.getString(key).isEmpty(), "stored before the dialog is closed");
-			controls.stream().filter(c -> c instanceof Button && (c.getStyle() & SWT.PUSH) != 0).findFirst().get()
-					.notifyListeners(SWT.Selection, null);
+			TestHost.press(warning, IDialogConstants.OK_LABEL);
 		});
 		TestHost.waitFor(() -> warningShell(display) == null, 10);
 		assertEquals("yes", store.getString(key));
@@ -92,15 +82,5 @@ class StartupsTest {
 			}
 		});
 		return found[0];
-	}
-
-	private static List<Control> controls(Composite parent, List<Control> into) {
-		for (Control child : parent.getChildren()) {
-			into.add(child);
-			if (child instanceof Composite) {
-				controls((Composite) child, into);
-			}
-		}
-		return into;
 	}
 }

@@ -99,7 +99,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			// Test if the workspace lies inside the project
 			File workspaceRoot = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
 			
-			if (workspaceRoot.getAbsolutePath().contains(file.getParentFile().getAbsolutePath())) {
+			if (workspaceRoot.getAbsoluteFile().toPath().startsWith(file.getParentFile().getAbsoluteFile().toPath())) {
 				display(MessageDialog.ERROR, "Inconsistency detected...", String.format("Inconsistency detected between the project to import and the workspace location:\nThe workspace location cannot be part of the project, please choose another workspace folder.\n\nWorkspace: %s\nProject: %s", workspaceRoot.getAbsolutePath(), file.getParent()));
 				return;
 			}
@@ -272,13 +272,13 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(description.getName());
 
 			if (project.exists()) {
-				if (project.getDescription().getLocationURI().getPath().equals(description.getLocationURI().getPath())) {
+				if (project.getLocationURI().getPath().equals(description.getLocationURI().getPath())) {
 					return MCUImporterStatus.getInstance().reset()
 							.setExist(true)
 							.setDoable(true)
 							.setErrorMessage("This project already exists into the workspace, a refresh will be performed instead");
 				} else {
-					return MCUImporterStatus.getInstance().reset().setExist(true).setDoable(false).setErrorMessage("A project with this name already exists into the workspace, but refers to another location '" + project.getDescription().getLocationURI().getPath() + "'");
+					return MCUImporterStatus.getInstance().reset().setExist(true).setDoable(false).setErrorMessage("A project with this name already exists into the workspace, but refers to another location '" + project.getLocationURI().getPath() + "'");
 				}
 			}
 		} catch (CoreException e) {
@@ -319,14 +319,14 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 	}
 
 	@Override
-	public void report(int level, String message, String title) throws RemoteException {
+	public void report(int level, String title, String message) throws RemoteException {
 		MCUIdePlugin.debugLog("fr.ac6.mcu.ide/debug/project_importer/client", String.format("[CLIENT LOG] '%s'", message));
 		// Bit 0x01: display the message, bit 0x10: it is an error
 		if ((level & 0x01) == 0x01) {
 			if ((level & 0x10) == 0x10) {
-				showMessageDialog(MessageDialog.ERROR, title, message);
+				display(MessageDialog.ERROR, title, message);
 			} else {
-				showMessageDialog(MessageDialog.INFORMATION, title, message);
+				display(MessageDialog.INFORMATION, title, message);
 			}
 		} else {
 			if ((level & 0x10) == 0x10) {
