@@ -1,0 +1,5 @@
+/* Stand-in for Eclipse CDT (not the real CDT): only what the plug-in calls. */
+package org.eclipse.cdt.core.dom.ast;
+
+public interface IASTExpression extends IASTInitializerClause {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Eclipse CDT (not the real CDT): only what the plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedBuildInfo {
+	IManagedProject getManagedProject();
+
+	IConfiguration getDefaultConfiguration();
+}
