@@ -75,6 +75,9 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 
 	/** Folder of the user-defined board definition files */
 	public static String getCustomBoardLocation() {
+		if (MCUIdeResources.testOrientedCustomBoardRepository != null) {
+			return MCUIdeResources.testOrientedCustomBoardRepository.getAbsolutePath();
+		}
 		return getRoamingLocation() + File.separator + CUSTOM_BOARD_DIRECTORY;
 	}
 
@@ -85,6 +88,9 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 
 	/** Folder of the additional (untested) targets and firmwares, when there is one */
 	public static File getAdditionalFile() {
+		if (MCUIdeResources.testOrientedResourcesBackDoorRepository != null) {
+			return MCUIdeResources.testOrientedResourcesBackDoorRepository;
+		}
 		return new File(getRoamingLocation(), ADDITIONAL_DIRECTORY);
 	}
 

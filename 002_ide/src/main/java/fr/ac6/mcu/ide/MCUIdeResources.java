@@ -449,14 +449,12 @@ public final class MCUIdeResources {
 						// cannot leak into this one. The field, not a local, is used because the
 						// anonymous runnable must assign it.
 						this.toOverwrite = false;
-						// Confirmation dialogs need the SWT UI thread; asyncExec only queues the
-						// runnable there, so joining this helper thread does not wait for the
-						// answer. toOverwrite may still hold the reset value false when it is read
-						// below.
+						// Confirmation dialogs need the SWT UI thread; syncExec runs the runnable
+						// there and waits for the answer before toOverwrite is read below.
 						Thread msgThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Display.getDefault().asyncExec(new Runnable() {
+								Display.getDefault().syncExec(new Runnable() {
 									@Override
 									public void run()
 									{
@@ -466,7 +464,7 @@ public final class MCUIdeResources {
 								});
 							}
 						});
-						msgThread.start();
+						msgThread.run();
 						try {
 							msgThread.join();
 							if (toOverwrite) {
@@ -507,13 +505,11 @@ public final class MCUIdeResources {
 						}
 						if (isDuplicated) {
 							this.toOverwrite = false;
-							// Same pattern as for MCUs: the helper thread ends once asyncExec has
-							// queued the dialog, so the join returns before the user has answered
-							// and toOverwrite is read early.
+							// Same pattern as for MCUs: the answer is read once the user has given it.
 							Thread msgThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									Display.getDefault().asyncExec(new Runnable() {
+									Display.getDefault().syncExec(new Runnable() {
 										@Override
 										public void run()
 										{
@@ -523,7 +519,7 @@ public final class MCUIdeResources {
 									});
 								}
 							});
-							msgThread.start();
+							msgThread.run();
 							try {
 								msgThread.join();
 								if (toOverwrite) {

@@ -22,7 +22,7 @@ public class FloatAbiValueHandler extends ManagedOptionValueHandler {
 			// leaves the FPU setting as it is.
 			if (option.getSelectedEnum().equals(
 					"fr.ac6.managedbuild.option.gnu.cross.floatabi.soft")) { //$NON-NLS-1$
-				IOption opt = holder.getOptionById("fr.ac6.managedbuild.option.gnu.cross.fpu"); //$NON-NLS-1$
+				IOption opt = holder.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.fpu"); //$NON-NLS-1$
 				if (opt != null)
 					opt.setValue("fr.ac6.managedbuild.option.gnu.cross.fpu.no"); //$NON-NLS-1$
 			}

@@ -30,6 +30,7 @@ public class SelectTargetDialog extends Dialog {
 	private Button btnOk;
 	private Button btnCancel;
 	private boolean isValid = false;
+	private Board board;
 	private boolean doPresentObsoleteTargets;
 	private IProject project;
 
@@ -148,6 +149,12 @@ public class SelectTargetDialog extends Dialog {
 				// OK closes the dialog only while the selection is valid, so open then returns
 				// true.
 				if (isValid()) {
+					// Kept before the controls are disposed; an MCU alone gives its generic board.
+					board = composite.getBoard();
+					if (board == null && composite.getMcu() != null) {
+						board = new Board();
+						board.setMcuId(composite.getMcu().getId());
+					}
 					shell.dispose();
 				}
 			}
@@ -183,10 +190,10 @@ public class SelectTargetDialog extends Dialog {
 	}
 
 	/**
-	 * Meant to be read after open returns; composite is null if open was never called.
+	 * Meant to be read after open returns true; null otherwise.
 	 */
 	public Board getBoard() {
-		return composite.getBoard();
+		return board;
 	}
 	
 	private boolean isValid() {

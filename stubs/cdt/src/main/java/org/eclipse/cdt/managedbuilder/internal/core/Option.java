@@ -7,9 +7,13 @@ import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IManagedOptionValueHandler;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOptionApplicability;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedOptionValueHandler;
 import org.eclipse.core.runtime.IConfigurationElement;
 
@@ -198,7 +202,18 @@ public class Option implements IOption {
 
 	@Override
 	public String[] getApplicableValues() {
-		return enums().stream().map(e -> e.name).toArray(String[]::new);
+		IManagedOptionValueHandler handler = getValueHandler();
+		return enums().stream().filter(e -> handler.isEnumValueAppropriate(configuration(), (IHoldsOptions) parent, this,
+				null, e.name)).map(e -> e.name).toArray(String[]::new);
+	}
+
+	/** The configuration whose tool-chain or tool holds this option */
+	private IConfiguration configuration() {
+		IBuildObject holder = parent;
+		while (holder instanceof ITool || holder instanceof IToolChain) {
+			holder = holder instanceof ITool ? ((ITool) holder).getParent() : ((IToolChain) holder).getParent();
+		}
+		return holder instanceof IConfiguration ? (IConfiguration) holder : null;
 	}
 
 	@Override

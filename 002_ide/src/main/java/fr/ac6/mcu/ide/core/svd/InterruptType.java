@@ -1,0 +1,4 @@
+package fr.ac6.mcu.ide.core.svd;
+
+public class InterruptType extends AbstractSVDElement {
+}
