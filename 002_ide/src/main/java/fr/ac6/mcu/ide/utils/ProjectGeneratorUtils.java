@@ -312,11 +312,11 @@ public class ProjectGeneratorUtils {
 						try {
 							int valueType = ot.getValueType();
 							if (valueType == IOption.ENUMERATED) {
-								// The selected enum is turned into its command and then back into
+								// The selected enum is turned into its name and then back into
 								// an id, so the result compares with what getIndexCDialect
 								// returns.
 								String Val = ot.getSelectedEnum();
-								Val = ot.getEnumCommand(Val);
+								Val = ot.getEnumName(Val);
 								Val = ot.getEnumeratedId(Val);
 								return Val;
 							}

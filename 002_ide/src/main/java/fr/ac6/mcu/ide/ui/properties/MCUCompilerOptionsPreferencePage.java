@@ -154,6 +154,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 		// pref gives "" and no selection.
 		valuePref = getIndexCDialect("gnu.c.compiler.option.dialect.std", pref);	
 		valueOption = getValueCDialect("gnu.c.compiler.option.dialect.std", valuePref);
+		sCDialectToRegister = valueOption;
 
 		if((listOptionC != null) && (listOptionC.length>0)){
 			for(int i = 0; i<listOptionC.length; i++){
@@ -171,9 +172,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 			public void widgetSelected(SelectionEvent e) {
 				int idx = cDialectCombo.getSelectionIndex();
 				if (idx >= 0) {
-					// This holds the user's choice until performOk stores it. It is set only here
-					// and in performDefaults, so it is still "" if neither ran during this page's
-					// life.
+					// This holds the user's choice until performOk stores it; it starts from the
+					// stored choice.
 					sCDialectToRegister = listOptionC[idx];
 				}
 			}
@@ -207,6 +207,7 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 		pref = store.getString(PREF_USER_CPPDIALECT_FOR_CPPProject_COMPILER_OPTION);
 		valuePref = getIndexCDialect("gnu.cpp.compiler.option.dialect.std", pref);
 		valueOption = getValueCDialect("gnu.cpp.compiler.option.dialect.std", valuePref);
+		sCPPDialectForCPPProjectToRegister = valueOption;
 
 		if((listOptionCpp != null) && (listOptionCpp.length>0)){
 			for(int i = 0; i<listOptionCpp.length; i++){
@@ -414,9 +415,9 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	 */
 	private static String getDefaultCDialect(final String idOption) {
 		// This returns from the first matching ENUMERATED option, unlike getIndexCDialect, where
-		// the last match wins. The selected enum is mapped to its command and then back to an ID.
-		// When no enum owns that command, the ID of the enum with an empty command is used
-		// instead. The result may be null if neither lookup finds an ID.
+		// the last match wins. The selected enum is mapped to its name and then back to an ID.
+		// When no enum has that name, the ID of the enum with an empty name is used instead. The
+		// result may be null if neither lookup finds an ID.
 		String ret="";
 		IConfiguration[] configs= ManagedBuildManager.getExtensionConfigurations(ManagedBuildManager.getExtensionToolChain("fr.ac6.managedbuild.toolchain.gnu.cross.base"),ManagedBuildManager.getProjectType("fr.ac6.managedbuild.target.gnu.cross.exe"));
 		for (IConfiguration config : configs) {
@@ -429,8 +430,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 					          continue;
 							String value = option.getSelectedEnum();
 					        
-					        String command = option.getEnumCommand(value);
-					        value = option.getEnumeratedId(command);
+					        String name = option.getEnumName(value);
+					        value = option.getEnumeratedId(name);
 					        if (value == null) {
 					        	value = option.getEnumeratedId("");
 					        }
@@ -562,14 +563,14 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	}
 
 	/**
-	 * The dialect defaults come from the selected enum of the toolchain's option. The job-count
+	 * The dialect defaults are the names of the selected enums of the toolchain's options. The job-count
 	 * default follows the machine it runs on. The prefs argument is not used, since every default
 	 * goes into the plugin's own store.
 	 */
 	public static void initDefaults(IPreferenceStore prefs) {
-		String s = getDefaultCDialect("gnu.c.compiler.option.dialect.std");
+		String s = getValueCDialect("gnu.c.compiler.option.dialect.std", getDefaultCDialect("gnu.c.compiler.option.dialect.std"));
 		MCUIdePlugin.getDefault().getPreferenceStore().setDefault(PREF_USER_CDIALECT_COMPILER_OPTION, s);
-		s = getDefaultCDialect("gnu.cpp.compiler.option.dialect.std");
+		s = getValueCDialect("gnu.cpp.compiler.option.dialect.std", getDefaultCDialect("gnu.cpp.compiler.option.dialect.std"));
 		MCUIdePlugin.getDefault().getPreferenceStore().setDefault(PREF_USER_CPPDIALECT_FOR_CPPProject_COMPILER_OPTION, s);
 		MCUIdePlugin.getDefault().getPreferenceStore().setDefault(PREF_USER_PARALLEL_BUILD_ENABLE, "false");
 		MCUIdePlugin.getDefault().getPreferenceStore().setDefault(PREF_USER_PARALLEL_BUILD_OPTIMAL_ENABLE, "true");
@@ -610,18 +611,18 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 	 */
 	@Override
 	protected void performDefaults() {
-		sCDialectToRegister = getDefaultCDialect("gnu.c.compiler.option.dialect.std");
+		sCDialectToRegister = getValueCDialect("gnu.c.compiler.option.dialect.std", getDefaultCDialect("gnu.c.compiler.option.dialect.std"));
 		if((listOptionC != null) && (listOptionC.length>0)){
-			String dft = getValueCDialect("gnu.c.compiler.option.dialect.std", sCDialectToRegister);
+			String dft = sCDialectToRegister;
 			for(int i = 0; i<listOptionC.length; i++){
 				if(listOptionC[i].equalsIgnoreCase(dft)){
 					cDialectCombo.select(i);
 				}
 			}
 		}
-		sCPPDialectForCPPProjectToRegister = getDefaultCDialect("gnu.cpp.compiler.option.dialect.std");
+		sCPPDialectForCPPProjectToRegister = getValueCDialect("gnu.cpp.compiler.option.dialect.std", getDefaultCDialect("gnu.cpp.compiler.option.dialect.std"));
 		if((listOptionCpp != null) && (listOptionCpp.length>0)){
-			String dft = getValueCDialect("gnu.cpp.compiler.option.dialect.std", sCPPDialectForCPPProjectToRegister);
+			String dft = sCPPDialectForCPPProjectToRegister;
 			for(int i = 0; i<listOptionCpp.length; i++){
 				if(listOptionCpp[i].equalsIgnoreCase(dft)){
 					cppDialectForCPPProjectCombo.select(i);

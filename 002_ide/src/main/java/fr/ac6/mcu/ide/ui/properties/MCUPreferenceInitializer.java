@@ -12,10 +12,11 @@ public class MCUPreferenceInitializer extends AbstractPreferenceInitializer {
 
 	@Override
 	public void initializeDefaultPreferences() {
-		// Only the firmware-install page contributes defaults, and they go into this plugin's
-		// preference store.
+		// The firmware-install and compiler-options pages contribute defaults, and they go into
+		// this plugin's preference store.
 		IPreferenceStore store = MCUIdePlugin.getDefault().getPreferenceStore();
 
 		MCUFirmwareInstallPreferencePage.initDefaults(store);
+		MCUCompilerOptionsPreferencePage.initDefaults(store);
 	}
 }

@@ -1,0 +1,88 @@
+package fr.ac6.mcu.ide.ui.properties;
+
+import fr.ac6.mcu.ide.IMCUIdeConstants;
+import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.utils.cubelink.CubeConstants.CubeTool;
+import fr.ac6.mcu.ide.utils.cubelink.CubeLinker;
+import fr.ac6.mcu.ide.utils.ui.fieldeditors.CheckedPathEditor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.preference.FieldEditorPreferencePage;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.IntegerFieldEditor;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPreferencePage;
+
+/**
+ * Where firmware packages are looked for and installed (the first repository receives the
+ * downloads), and how many threads download them. The repositories of the Cube tools found on
+ * this machine are added to the list.
+ */
+public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
+
+	public static final String PAGE_ID = "fr.ac6.mcu.ide.ui.properties.firmwareDownloadPreferencePage"; //$NON-NLS-1$
+
+	public static final String PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS = "SystemWorkbench.userFirmwareRepositoryLocations"; //$NON-NLS-1$
+	public static final String PREF_USER_DOWNLOADER_THREAD_COUNT = "SystemWorkbench.userDownloaderThreadCount"; //$NON-NLS-1$
+
+	public MCUFirmwareInstallPreferencePage() {
+		super(GRID);
+		setPreferenceStore(MCUIdePlugin.getDefault().getPreferenceStore());
+		setDescription("Firmware repositories: packages are looked for in each of them and installed in the first one.");
+	}
+
+	@Override
+	public void init(IWorkbench workbench) {
+		updateCubeLinkRepositoryPaths();
+	}
+
+	@Override
+	protected void createFieldEditors() {
+		CheckedPathEditor repositories = new CheckedPathEditor(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS,
+				"Firmware repositories:", "Choose a firmware repository", getFieldEditorParent());
+		repositories.setEmptyListAllowed(false);
+		repositories.setDuplicatedItemsListAllowed(false);
+		addField(repositories);
+		IntegerFieldEditor threads = new IntegerFieldEditor(PREF_USER_DOWNLOADER_THREAD_COUNT, "Download threads:",
+				getFieldEditorParent());
+		threads.setValidRange(1, IMCUIdeConstants.DOWNLOADER_MAX_THREAD_COUNT);
+		addField(threads);
+	}
+
+	public static void initDefaults(IPreferenceStore store) {
+		store.setDefault(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS,
+				MCUIdePlugin.getRoamingLocation() + File.separator + IMCUIdeConstants.FIRMWARES_DIRECTORY);
+		store.setDefault(PREF_USER_DOWNLOADER_THREAD_COUNT, IMCUIdeConstants.DOWNLOADER_THREAD_COUNT);
+	}
+
+	/**
+	 * Adds the firmware repositories of the Cube tools (those of their test server mode when test
+	 * servers are set) that the repository list lacks.
+	 * 
+	 * @return whether the list changed
+	 */
+	public static boolean updateCubeLinkRepositoryPaths() {
+		IPreferenceStore store = MCUIdePlugin.getDefault().getPreferenceStore();
+		List<String> repositories = new ArrayList<>(
+				Arrays.asList(store.getString(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS).split(File.pathSeparator)));
+		repositories.removeIf(String::isEmpty);
+		boolean testMode = MCUIdePlugin.getTestServersUrl() != null;
+		boolean changed = false;
+		for (CubeTool tool : testMode ? new CubeTool[] { CubeTool.MX_TESTSERVERMODE, CubeTool.UPDATER_TESTSERVERMODE }
+				: new CubeTool[] { CubeTool.MX, CubeTool.UPDATER }) {
+			File repository = new CubeLinker(tool).getFirmwareRepository();
+			if (repository != null && !repositories.contains(repository.getAbsolutePath())) {
+				repositories.add(repository.getAbsolutePath());
+				changed = true;
+			}
+		}
+		if (changed) {
+			store.setValue(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS, String.join(File.pathSeparator, repositories));
+		}
+		return changed;
+	}
+}
