@@ -2,6 +2,8 @@
 package org.eclipse.cdt.codan.core.cxx.model;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.cdt.codan.core.model.ICheckerInvocationContext;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
@@ -38,10 +40,15 @@ public abstract class AbstractIndexAstChecker {
 	/** A problem marker on the node's line, with the message pattern of the problem filled by the arguments */
 	public void reportProblem(String problemId, IASTNode node, Object... args) {
 		String pattern = problemId;
-		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(CHECKERS_EXTENSION_POINT)) {
-			if ("problem".equals(element.getName()) && problemId.equals(element.getAttribute("id"))
-					&& element.getAttribute("messagePattern") != null) {
-				pattern = element.getAttribute("messagePattern");
+		for (IConfigurationElement checker : Platform.getExtensionRegistry().getConfigurationElementsFor(CHECKERS_EXTENSION_POINT)) {
+			// problems are declared inside their checker, or beside it
+			List<IConfigurationElement> elements = new ArrayList<>(List.of(checker.getChildren("problem")));
+			elements.add(checker);
+			for (IConfigurationElement element : elements) {
+				if ("problem".equals(element.getName()) && problemId.equals(element.getAttribute("id"))
+						&& element.getAttribute("messagePattern") != null) {
+					pattern = element.getAttribute("messagePattern");
+				}
 			}
 		}
 		try {
