@@ -85,7 +85,7 @@ public class Board implements ITargetObject {
 			// The generic ID is reserved: it is stored, then the exception is ignored
 		}
 		setTested(true);
-		setCustom(true);
+		setCustom(false);
 	}
 
 	/**

@@ -1,6 +1,21 @@
 package fr.ac6.mcu.utils.files;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * File helpers shared by the plug-in's features.
@@ -22,5 +37,122 @@ public final class FileUtils {
 			return null;
 		}
 		return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)) + 1);
+	}
+
+	/** The file or folder of this name directly in the directory, or null */
+	public static File hasFile(File directory, String name) {
+		File file = new File(directory, name);
+		return file.exists() ? file : null;
+	}
+
+	/** A copy of the file in the temporary folder, deleted when the program ends */
+	public static File createTemporaryFileClone(File file) throws IOException {
+		File clone = File.createTempFile(stripExtension(file.getName()), ".tmp"); //$NON-NLS-1$
+		clone.deleteOnExit();
+		Files.copy(file.toPath(), clone.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return clone;
+	}
+
+	/** Copies the file to the root of the project, replacing one of the same name */
+	public static void copyFileIntoProject(File file, IProject project) throws IOException {
+		Files.copy(file.toPath(), project.getLocation().toFile().toPath().resolve(file.getName()),
+				StandardCopyOption.REPLACE_EXISTING);
+		try {
+			project.refreshLocal(IResource.DEPTH_ONE, new NullProgressMonitor());
+		} catch (CoreException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Deletes the files of this name anywhere in the project */
+	public static void removeFileInProject(IProject project, String fileName) throws CoreException {
+		project.accept(resource -> {
+			if (resource instanceof IFile && resource.getName().equals(fileName)) {
+				resource.delete(true, new NullProgressMonitor());
+			}
+			return true;
+		});
+	}
+
+	/**
+	 * Copies the tree of the source folder into the target folder.
+	 * 
+	 * @param overwrite whether a file that the target already has is replaced
+	 * @param deleteSource whether the source folder is deleted afterwards
+	 */
+	public static void merge(File source, File target, boolean overwrite, boolean deleteSource) throws IOException {
+		for (Path from : files(source.toPath())) {
+			Path to = target.toPath().resolve(source.toPath().relativize(from).toString());
+			Files.createDirectories(to.getParent());
+			if (overwrite || !Files.exists(to)) {
+				Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		if (deleteSource) {
+			delete(source.toPath());
+		}
+	}
+
+	private static List<Path> files(Path folder) throws IOException {
+		try (Stream<Path> walk = Files.walk(folder)) {
+			return walk.filter(Files::isRegularFile).collect(Collectors.toList());
+		}
+	}
+
+	public static void copyContentFolderInto(File source, File target) throws IOException {
+		copyContentFolderInto(source, target, null);
+	}
+
+	/** Copies what the source folder holds into the target folder, replacing files of the same name */
+	public static void copyContentFolderInto(File source, File target, IFolderCopyMonitorAdapter monitor) throws IOException {
+		List<Path> files = files(source.toPath());
+		if (monitor != null) {
+			monitor.startTask(source, files.size());
+		}
+		for (Path from : files) {
+			if (monitor != null && monitor.isCanceled()) {
+				break;
+			}
+			Path to = target.toPath().resolve(source.toPath().relativize(from).toString());
+			Files.createDirectories(to.getParent());
+			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+			if (monitor != null) {
+				monitor.worked();
+			}
+		}
+		if (monitor != null) {
+			monitor.endTask();
+		}
+	}
+
+	/** Deletes the file, or the folder with all it holds; nothing when it does not exist */
+	public static void delete(Path path) throws IOException {
+		if (!Files.exists(path)) {
+			return;
+		}
+		try (Stream<Path> walk = Files.walk(path)) {
+			for (Path item : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+				Files.delete(item);
+			}
+		}
+	}
+
+	/** Moves the file or folder, by copy and delete when a rename is not possible */
+	public static void move(Path source, Path target) throws IOException {
+		if (Files.exists(target)) {
+			throw new FileAlreadyExistsException(target.toString());
+		}
+		if (!Files.isDirectory(source)) {
+			Files.move(source, target);
+			return;
+		}
+		try {
+			Files.move(source, target);
+		} catch (IOException e) {
+			// a folder that another file system holds
+			Files.createDirectories(target);
+			copyContentFolderInto(source.toFile(), target.toFile());
+			delete(source);
+		}
 	}
 }

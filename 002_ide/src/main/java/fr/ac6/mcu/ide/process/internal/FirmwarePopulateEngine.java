@@ -12,6 +12,7 @@ import fr.ac6.mcu.utils.files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -320,11 +321,11 @@ public class FirmwarePopulateEngine {
 			// location; the same pattern applies in the other populate methods.
 			additionnalLoc[0] = new File(MCUIdePlugin.getAdditionalFile(), "builtin").getAbsolutePath();
 			// Without an unpacked firmware location nothing is populated.
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateAutoLibrary(firmwareLoc, additionnalLoc, this.libProject);
 			}
 		}else{
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateAutoLibrary(firmwareLoc, null, this.libProject);
 			}
 		}
@@ -335,11 +336,11 @@ public class FirmwarePopulateEngine {
 		if(MCUIdePlugin.hasAdditional()){
 			String[] additionnalLoc = new String[1];
 			additionnalLoc[0] = new File(MCUIdePlugin.getAdditionalFile(), "builtin").getAbsolutePath();
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateAddLibrary(firmwareLoc, additionnalLoc, listComponents, libProject);
 			}
 		}else{
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateAddLibrary(firmwareLoc, null, listComponents, libProject);
 			}
 		}
@@ -350,11 +351,11 @@ public class FirmwarePopulateEngine {
 		if(MCUIdePlugin.hasAdditional()){
 			String[] additionnalLoc = new String[1];
 			additionnalLoc[0] = new File(MCUIdePlugin.getAdditionalFile(), "builtin").getAbsolutePath();
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateLibrary(firmwareLoc, additionnalLoc, listComponents, parentProject);
 			}
 		}else{
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateLibrary(firmwareLoc, null, listComponents, parentProject);
 			}
 		}
@@ -366,11 +367,11 @@ public class FirmwarePopulateEngine {
 		if(MCUIdePlugin.hasAdditional()){
 			String[] additionnalLoc = new String[1];
 			additionnalLoc[0] = new File(MCUIdePlugin.getAdditionalFile(), "builtin").getAbsolutePath();
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateProject(firmwareLoc, additionnalLoc, listComponents, parentProject);
 			}
 		}else{
-			if(firmwareLoc != null){
+			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateProject(firmwareLoc, null, listComponents, parentProject);
 			}
 		}
@@ -413,8 +414,8 @@ public class FirmwarePopulateEngine {
 	 */
 	public boolean isNativeFirmware(){
 		// True when the script file name, without extension, contains "<formatted board
-		// name>_<type>".
-		return FileUtils.stripExtension(firmwareScript.getFile().getName()).contains(MCUIdeResources.formattedStr(this.board.getName()) + "_" + this.libType.toString());
+		// name>_<type>". Without a script nothing is native.
+		return firmwareScript != null && FileUtils.stripExtension(firmwareScript.getFile().getName()).contains(MCUIdeResources.formattedStr(this.board.getName()) + "_" + this.libType.toString());
 	}
 
 	/**
@@ -426,6 +427,9 @@ public class FirmwarePopulateEngine {
 	 */
  	public Map<IProject, ArrayList<IPath>> getExclude(IProject proj, IProject libProj){
 		Map<IProject, ArrayList<IPath>> map;
+		if (firmwareScript == null) {
+			return new HashMap<>();
+		}
 		try {
 			// With no library project, the project is both the importer and the source of the
 			// library files, as in in-project library mode.
@@ -434,8 +438,8 @@ public class FirmwarePopulateEngine {
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
-		// Null, not an empty map, when the firmware script fails.
-		return null;	
+		// An empty map when the firmware script fails, so nothing is excluded.
+		return new HashMap<>();	
 	}
 
 	/**
@@ -444,7 +448,7 @@ public class FirmwarePopulateEngine {
 	 *  @return the extra symbol list
 	 */
 	public List<String> getExtraSymbolList(){
-		return firmwareScript.getExtraSymbolList(listComponents);
+		return firmwareScript != null ? firmwareScript.getExtraSymbolList(listComponents) : new ArrayList<String>();
 	}
 
 	/**

@@ -51,6 +51,10 @@ public class ManagedBuildManager {
 		return BuildModel.toolChain(id);
 	}
 
+	public static IProjectType[] getDefinedProjectTypes() {
+		return BuildModel.projectTypes().toArray(new IProjectType[0]);
+	}
+
 	public static IProjectType getProjectType(String id) {
 		return BuildModel.projectType(id);
 	}

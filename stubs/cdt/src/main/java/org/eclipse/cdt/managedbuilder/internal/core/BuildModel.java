@@ -81,6 +81,11 @@ public final class BuildModel {
 		return toolChains.get(id);
 	}
 
+	public static java.util.Collection<ProjectType> projectTypes() {
+		load();
+		return projectTypes.values();
+	}
+
 	public static ProjectType projectType(String id) {
 		load();
 		return projectTypes.get(id);

@@ -1,0 +1,211 @@
+package fr.ac6.mcu.ide.ui.wizards;
+
+import fr.ac6.mcu.firmware.core.FirmwareScript;
+import fr.ac6.mcu.ide.MCUIdeResources;
+import fr.ac6.mcu.ide.core.Board;
+import fr.ac6.mcu.ide.core.Firmware;
+import fr.ac6.mcu.ide.core.Mcu;
+import fr.ac6.mcu.ide.process.internal.libraries.STM32FirmwareScriptScanner;
+import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Page of the new MCU project wizard choosing what the project starts with: nothing, or a firmware
+ * (HAL or StdPeriph) with its drivers and utilities, kept in the project or in a static library
+ * project.
+ */
+public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
+
+	/** Where the firmware's drivers go */
+	public enum DriverLocationType {
+		/** In a static library project that the project references */
+		STATIC,
+		/** In the project itself */
+		PROJECT
+	}
+
+	private final String pageId;
+	private final boolean startupChoice;
+	private Button empty;
+	private Button withoutStartup;
+	private Combo libType;
+	private Button staticLibrary;
+	private Text firmwareLoc;
+	private Button firmwareImport;
+	private Composite components;
+	private final List<Button> drivers = new ArrayList<>();
+	private final List<Button> utilities = new ArrayList<>();
+
+	/**
+	 * @param startupChoice whether an empty project may go without startup files
+	 */
+	protected SetProjectStructureWizardPageAbstract(String pageId, boolean startupChoice) {
+		super(pageId);
+		this.pageId = pageId;
+		this.startupChoice = startupChoice;
+		setTitle("Project Firmware Configuration");
+		setDescription("Start from an empty project, or from a firmware package of the target.");
+	}
+
+	@Override
+	public void createControl(Composite parent) {
+		Composite composite = new Composite(parent, SWT.NONE);
+		composite.setLayout(new GridLayout(3, false));
+		empty = new Button(composite, SWT.RADIO);
+		empty.setText("No firmware");
+		empty.setSelection(true);
+		empty.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, startupChoice ? 2 : 3, 1));
+		if (startupChoice) {
+			withoutStartup = new Button(composite, SWT.CHECK);
+			withoutStartup.setText("Without startup files");
+			withoutStartup.addListener(SWT.Selection, e -> publish());
+		}
+		Button firmware = new Button(composite, SWT.RADIO);
+		firmware.setText("Firmware:");
+		libType = new Combo(composite, SWT.READ_ONLY);
+		libType.setItems(Firmware.Type.HAL_LIB.toString(), Firmware.Type.STD_PERIPH_LIB.toString());
+		libType.select(0);
+		libType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+
+		Group location = new Group(composite, SWT.NONE);
+		location.setText("Firmware");
+		location.setLayout(new GridLayout(3, false));
+		location.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+		new Label(location, SWT.NONE).setText("Location:");
+		firmwareLoc = new Text(location, SWT.BORDER);
+		firmwareLoc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Button browse = new Button(location, SWT.PUSH);
+		browse.setText("Browse...");
+		browse.addListener(SWT.Selection, e -> {
+			String folder = new DirectoryDialog(getShell()).open();
+			if (folder != null) {
+				firmwareLoc.setText(folder);
+			}
+		});
+		firmwareImport = new Button(location, SWT.CHECK);
+		firmwareImport.setText("Import the firmware folder into the workspace");
+		firmwareImport.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		staticLibrary = new Button(location, SWT.RADIO);
+		staticLibrary.setText("Drivers in a static library project");
+		staticLibrary.setSelection(true);
+		staticLibrary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		Button inProject = new Button(location, SWT.RADIO);
+		inProject.setText("Drivers in the project");
+		inProject.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		components = new Composite(location, SWT.NONE);
+		components.setLayout(new GridLayout(2, true));
+		components.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+
+		empty.addListener(SWT.Selection, e -> update());
+		libType.addListener(SWT.Selection, e -> update());
+		firmwareLoc.addModifyListener(e -> publish());
+		firmwareImport.addListener(SWT.Selection, e -> publish());
+		staticLibrary.addListener(SWT.Selection, e -> publish());
+		setControl(composite);
+		update();
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		super.setVisible(visible);
+		if (visible) {
+			update();
+		}
+	}
+
+	/** The target chosen on the configuration page: its board, else its MCU's generic board */
+	protected static Board getTarget() {
+		String boardName = (String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, "targetBoard"); //$NON-NLS-1$
+		Board board = MCUIdeResources.getInstance().getBoardFromDb(boardName);
+		Mcu mcu = MCUIdeResources.getInstance().getMcu((String) MBSCustomPageManager.getPageProperty(SetConfigWizardPage.PAGE_ID, "targetMcu")); //$NON-NLS-1$
+		if (board == null && mcu != null) {
+			board = new Board();
+			board.setMcuId(mcu.getId());
+		}
+		return board;
+	}
+
+	/** Lists the drivers and utilities of the firmware script of the target */
+	private void update() {
+		for (Control control : components.getChildren()) {
+			control.dispose();
+		}
+		drivers.clear();
+		utilities.clear();
+		Board board = getTarget();
+		FirmwareScript script = board == null ? null
+				: FirmwareUtilities.getFirmwareScript(board, Firmware.Type.fromString(libType.getText()));
+		new Label(components, SWT.NONE).setText("Drivers:");
+		new Label(components, SWT.NONE).setText("Utilities:");
+		Set<String> driverNames = new TreeSet<>(STM32FirmwareScriptScanner.getSTLibraries(script));
+		Set<String> utilityNames = new TreeSet<>(STM32FirmwareScriptScanner.getThirdParties(script));
+		for (int i = 0; i < Math.max(driverNames.size(), utilityNames.size()); i++) {
+			addChoice(driverNames, i, drivers);
+			addChoice(utilityNames, i, utilities);
+		}
+		for (Control control : firmwareLoc.getParent().getChildren()) {
+			control.setEnabled(!empty.getSelection());
+		}
+		components.getParent().layout(true, true);
+		publish();
+	}
+
+	private void addChoice(Set<String> names, int index, List<Button> buttons) {
+		if (index < names.size()) {
+			Button button = new Button(components, SWT.CHECK);
+			button.setText(new ArrayList<>(names).get(index));
+			button.setEnabled(!empty.getSelection());
+			button.addListener(SWT.Selection, e -> publish());
+			buttons.add(button);
+		} else {
+			new Label(components, SWT.NONE);
+		}
+	}
+
+	/** The chosen names, each followed by ':' as the operations split them */
+	private static String chosen(List<Button> buttons) {
+		StringBuilder names = new StringBuilder();
+		for (Button button : buttons) {
+			if (button.getSelection()) {
+				names.append(button.getText()).append(':');
+			}
+		}
+		return names.toString();
+	}
+
+	/** Gives the operation the page's values */
+	private void publish() {
+		MBSCustomPageManager.addPageProperty(pageId, "empty", String.valueOf(empty.getSelection())); //$NON-NLS-1$
+		if (withoutStartup != null) {
+			MBSCustomPageManager.addPageProperty(pageId, "without_startup", String.valueOf(withoutStartup.getSelection())); //$NON-NLS-1$
+		}
+		MBSCustomPageManager.addPageProperty(pageId, "firmware_import", String.valueOf(!empty.getSelection() && firmwareImport.getSelection())); //$NON-NLS-1$
+		MBSCustomPageManager.addPageProperty(pageId, "driver", //$NON-NLS-1$
+				(staticLibrary.getSelection() ? DriverLocationType.STATIC : DriverLocationType.PROJECT).name());
+		MBSCustomPageManager.addPageProperty(pageId, "lib_type", libType.getText()); //$NON-NLS-1$
+		MBSCustomPageManager.addPageProperty(pageId, "list_drivers", chosen(drivers)); //$NON-NLS-1$
+		MBSCustomPageManager.addPageProperty(pageId, "list_utilities", chosen(utilities)); //$NON-NLS-1$
+		MBSCustomPageManager.addPageProperty(pageId, "firmwareLoc", firmwareLoc.getText().trim()); //$NON-NLS-1$
+		boolean complete = empty.getSelection() || !firmwareLoc.getText().trim().isEmpty();
+		setErrorMessage(complete ? null : "Choose the folder of the firmware.");
+		setPageComplete(complete);
+	}
+}

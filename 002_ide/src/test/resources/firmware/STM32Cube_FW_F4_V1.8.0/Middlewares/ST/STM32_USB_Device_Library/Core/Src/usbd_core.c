@@ -1,0 +1,1 @@
+void USBD_Init(void) {}

@@ -1,0 +1,1 @@
+void f_mount(void) {}

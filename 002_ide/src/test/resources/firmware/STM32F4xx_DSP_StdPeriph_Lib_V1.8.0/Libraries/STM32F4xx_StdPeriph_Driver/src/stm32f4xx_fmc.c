@@ -1,0 +1,1 @@
+void FMC_Init(void) {}

@@ -1,0 +1,1 @@
+void GPIO_Init(void) {}

@@ -1,0 +1,1 @@
+void USB_OTG_Init(void) {}
