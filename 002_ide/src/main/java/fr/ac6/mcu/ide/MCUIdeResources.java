@@ -251,15 +251,13 @@ public final class MCUIdeResources {
 				
 				listServers.addAll(targetParser.getListServers());
 
-				// TODO maybe to move in a dedicated method (as last statement of loadListTargets ?)
-				ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
-				if (testServerUrl != null) {
-					// Test servers go to the front of the list, so they take priority over servers
-					// from the definition files. This runs once per definition file, so the same
-					// test URLs are inserted again for each file.
-					listServers.addAll(0, testServerUrl);
-				}
+			}
 
+			ArrayList<String> testServerUrl = MCUIdePlugin.getTestServersUrl();
+			if (testServerUrl != null) {
+				// Test servers go to the front of the list, once, so they take priority over
+				// servers from the definition files.
+				listServers.addAll(0, testServerUrl);
 			}
 
 		} catch (IOException e) {

@@ -94,12 +94,13 @@ class NewProjectWizardTest {
 	}
 
 	private static void halFirmware(Shell shell, boolean inProject) {
+		// a firmware location given first: none is looked for
+		all(shell, Text.class).stream().filter(t -> t.isVisible() && t.getText().isEmpty()).findFirst().orElseThrow().setText(HAL.getPath());
 		set(shell, "No firmware", false);
 		set(shell, "Firmware:", true);
-		all(shell, Text.class).stream().filter(t -> t.isVisible() && t.getText().isEmpty()).findFirst().orElseThrow().setText(HAL.getPath());
 		set(shell, "Drivers in a static library project", !inProject);
 		set(shell, "Drivers in the project", inProject);
-		set(shell, "FatFs", true);
+		all(shell, Button.class).stream().filter(b -> b.isVisible() && "FatFs".equals(b.getText())).findFirst().ifPresent(b -> set(shell, "FatFs", true));
 	}
 
 	private static String read(IProject project, String path) throws Exception {
@@ -190,11 +191,11 @@ class NewProjectWizardTest {
 	@Test
 	void firmwareWithoutScriptStillGivesATargetProject() throws Exception {
 		IProject project = runWizard("l0_stdperiph", "Executable", board("NUCLEO-L053R8"), shell -> {
-			halFirmware(shell, true);
 			TestHost.controls(shell).stream().filter(c -> c instanceof Combo && c.isVisible()).map(Combo.class::cast).forEach(c -> {
 				c.select(c.indexOf("stdperiph"));
 				c.notifyListeners(SWT.Selection, new Event());
 			});
+			halFirmware(shell, true);
 		});
 		assertTrue(read(project, "startup/startup_stm32.s").contains(".cpu cortex-m0"));
 		assertTrue(listOption(project, "gnu.c.compiler.option.preprocessor.def.symbols").contains("USE_STDPERIPH_DRIVER"));

@@ -47,7 +47,7 @@ public class InstallDialog extends Dialog {
 		shell.setSize(300, 125);
 
 		// Set the dialog title
-		shell.setText("Select the projects to include as dependencies");
+		shell.setText("Firmware installation");
 
 		// A missing icon only prints a trace; the dialog still opens without an icon.
 		try {

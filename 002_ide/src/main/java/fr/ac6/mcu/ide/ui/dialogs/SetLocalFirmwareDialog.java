@@ -55,7 +55,7 @@ public class SetLocalFirmwareDialog extends Dialog {
 		final Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 
 		// Set the dialog title
-		shell.setText("Select the projects to include as dependencies");
+		shell.setText("Firmware location");
 
 		// Set the dialog size
 		shell.setSize(400, 180);

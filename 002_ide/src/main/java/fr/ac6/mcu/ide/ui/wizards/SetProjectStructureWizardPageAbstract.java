@@ -8,12 +8,29 @@ import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.process.internal.libraries.STM32FirmwareScriptScanner;
 import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 
+import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.ui.dialogs.InstallDialog;
+import fr.ac6.mcu.ide.ui.dialogs.LicenseDialog;
+import fr.ac6.mcu.ide.ui.dialogs.SetLocalFirmwareDialog;
+import fr.ac6.mcu.ide.ui.properties.MCUFirmwareInstallPreferencePage;
+import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinder;
+import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinderFactory;
+import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller;
+import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller.ReturnCode;
+import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstallerFactory;
+import fr.ac6.mcu.ide.utils.firmware.installer.IFirmwareInstallerMonitorAdapter;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -115,7 +132,12 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 		components.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
 		empty.addListener(SWT.Selection, e -> update());
-		libType.addListener(SWT.Selection, e -> update());
+		libType.addListener(SWT.Selection, e -> {
+			firmwareLoc.setText(""); //$NON-NLS-1$
+			update();
+			locateFirmware();
+		});
+		firmware.addListener(SWT.Selection, e -> locateFirmware());
 		firmwareLoc.addModifyListener(e -> publish());
 		firmwareImport.addListener(SWT.Selection, e -> publish());
 		staticLibrary.addListener(SWT.Selection, e -> publish());
@@ -141,6 +163,129 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 			board.setMcuId(mcu.getId());
 		}
 		return board;
+	}
+
+	/**
+	 * Fills the firmware location with the firmware of the target found in the repositories; when
+	 * there is none, offers to install it or to point to it.
+	 */
+	private void locateFirmware() {
+		Board board = getTarget();
+		Firmware.Type type = Firmware.Type.fromString(libType.getText());
+		if (empty.getSelection() || board == null || !firmwareLoc.getText().trim().isEmpty()
+				|| FirmwareUtilities.getFirmware(board, type) == null) {
+			return;
+		}
+		FirmwareFinder finder = FirmwareFinderFactory.createFirmwareFinder(type);
+		finder.setTarget(board);
+		finder.setSearchPath(new String[0]);
+		Path found = finder.getLocalDirectory(null);
+		if (found == null) {
+			String choice = new InstallDialog(getShell()).open();
+			if (InstallDialog.CHOICE_INSTALL.equals(choice)) {
+				ReturnCode code = install(board, type);
+				finder.setAsOutDated();
+				found = code == ReturnCode.SUCCESS ? finder.getLocalDirectory(null) : null;
+				if (code != ReturnCode.SUCCESS) {
+					MessageDialog.openError(getShell(), "Firmware installation", "The firmware is not installed: " + code);
+				}
+			} else if (InstallDialog.CHOICE_NOTICE.equals(choice)) {
+				String location = new SetLocalFirmwareDialog(getShell()).open();
+				found = location != null && !location.trim().isEmpty() ? new File(location.trim()).toPath() : null;
+			}
+		}
+		if (found != null) {
+			firmwareLoc.setText(found.toString());
+		}
+	}
+
+	/**
+	 * Installs the firmware of the target into the first firmware repository, once the user has
+	 * accepted its license.
+	 */
+	private ReturnCode install(Board board, Firmware.Type type) {
+		if (!new LicenseDialog(getShell()).open()) {
+			return ReturnCode.ERROR__ENDUSER_LICENSE_VALIDATION_LACK;
+		}
+		String[] repositories = MCUIdePlugin.getDefault().getPreferenceStore()
+				.getString(MCUFirmwareInstallPreferencePage.PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS).split(File.pathSeparator);
+		File repository = new File(repositories[0]);
+		repository.mkdirs();
+		FirmwareInstaller installer = new FirmwareInstallerFactory().getFirmwareInstaller(type);
+		installer.setTarget(board);
+		installer.setSearchPath(repositories);
+		installer.setFirmwareRepositoryPath(repository.toPath());
+		ReturnCode[] code = { ReturnCode.ERROR__ENDUSER_INTERRUPTED };
+		try {
+			getContainer().run(true, true, monitor -> {
+				monitor.beginTask("Installing the firmware", IProgressMonitor.UNKNOWN);
+				code[0] = installer.install(new ProgressMonitorAdapter(monitor));
+				monitor.done();
+			});
+		} catch (InvocationTargetException | InterruptedException e) {
+			MCUIdePlugin.log(e);
+		}
+		return code[0];
+	}
+
+	/** Shows the steps of an installation in a progress monitor */
+	private static class ProgressMonitorAdapter implements IFirmwareInstallerMonitorAdapter {
+		private final IProgressMonitor monitor;
+
+		ProgressMonitorAdapter(IProgressMonitor monitor) {
+			this.monitor = monitor;
+		}
+
+		@Override
+		public void startFirmwareLocalZipFinderTask(FirmwarePartNature partNature) {
+			monitor.subTask("Looking for the " + partNature + " zip in the repositories");
+		}
+
+		@Override
+		public void endFirmwareLocalZipFinderTask(FirmwarePartNature partNature) {
+		}
+
+		@Override
+		public void startFirmwareDownloadTask(FirmwarePartNature partNature, long sourceFileSize) {
+			monitor.subTask("Downloading the " + partNature + " zip");
+		}
+
+		@Override
+		public void workedFirmwareDownloadTask(FirmwarePartNature partNature, long byteCount, long totalByteCount, long speed) {
+			monitor.subTask(String.format("Downloading the %s zip: %d / %d KB", partNature, byteCount / 1024, totalByteCount / 1024));
+		}
+
+		@Override
+		public void endFirmwareDownloadTask(FirmwarePartNature partNature) {
+		}
+
+		@Override
+		public void startFirmwareUnZipTask(FirmwarePartNature partNature, long totalFileCount) {
+			monitor.subTask("Extracting the " + partNature + " zip");
+		}
+
+		@Override
+		public void workedFirmwareUnZipTask(FirmwarePartNature partNature, long extractedFileCount, long totalFileCount) {
+			monitor.subTask(String.format("Extracting the %s zip: %d / %d files", partNature, extractedFileCount, totalFileCount));
+		}
+
+		@Override
+		public void endFirmwareUnZipTask(FirmwarePartNature partNature) {
+		}
+
+		@Override
+		public void startPostInstallCleanUpTask() {
+			monitor.subTask("Cleaning up");
+		}
+
+		@Override
+		public void endPostInstallCleanUpTask() {
+		}
+
+		@Override
+		public boolean isCanceled() {
+			return monitor.isCanceled();
+		}
 	}
 
 	/** Lists the drivers and utilities of the firmware script of the target */

@@ -50,7 +50,8 @@ public class FirmwareStdPeriphFinder extends FirmwareFinder {
 		if (firmwareZip == null)
 			return null;
 
-		// Search into extracted directory
+		// Search into extracted directory, in each search path until found
+		path = null;
 		for (String searchPath : searchPathList) {
 			String firmwareRootDirectoryName = firmwareZip.getZipDescription().getRootDirectoryName();
 			try {
@@ -77,7 +78,8 @@ public class FirmwareStdPeriphFinder extends FirmwareFinder {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return path;
+			if (path != null)
+				return path;
 		}
 		return null;
 	}

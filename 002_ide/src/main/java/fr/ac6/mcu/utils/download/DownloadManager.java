@@ -1,0 +1,89 @@
+package fr.ac6.mcu.utils.download;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs download tasks, each on a thread of its own. The defaults set here apply to the tasks added
+ * afterwards.
+ */
+public class DownloadManager {
+
+	private final List<DownloadTask> tasks = new ArrayList<>();
+	private final List<Thread> threads = new ArrayList<>();
+	private int defaultThreadCount = 1;
+	private boolean defaultPerformanceMode;
+	private int defaultAllowedAttemptCount = 1;
+	private int defaultHttpReadTimeOut = 15000;
+	private int defaultHttpConnectionTimeOut = 30000;
+
+	public void setDefaultThreadCount(int threadCount) {
+		defaultThreadCount = threadCount;
+	}
+
+	public void setDefaultPerformanceMode(boolean performanceMode) {
+		defaultPerformanceMode = performanceMode;
+	}
+
+	public void setDefaultAllowedAttempCount(int attemptCount) {
+		defaultAllowedAttemptCount = attemptCount;
+	}
+
+	public void setDefaultHttpReadTimeOut(int milliseconds) {
+		defaultHttpReadTimeOut = milliseconds;
+	}
+
+	public void setDefaultHttpConnectionTimeOut(int milliseconds) {
+		defaultHttpConnectionTimeOut = milliseconds;
+	}
+
+	/** @return false when the task is already there */
+	public synchronized boolean addTask(DownloadTask task) {
+		if (tasks.contains(task)) {
+			return false;
+		}
+		task.setThreadCount(defaultThreadCount);
+		task.setPerformanceMode(defaultPerformanceMode);
+		task.setAllowedAttemptCount(defaultAllowedAttemptCount);
+		task.setHttpReadTimeOut(defaultHttpReadTimeOut);
+		task.setHttpConnectionTimeOut(defaultHttpConnectionTimeOut);
+		tasks.add(task);
+		return true;
+	}
+
+	public synchronized boolean removeTask(DownloadTask task) {
+		return tasks.remove(task);
+	}
+
+	/**
+	 * Starts the tasks that have not started yet, and returns at once.
+	 * 
+	 * @return whether there was a task to run
+	 */
+	public synchronized boolean startAllTasks() throws IOException {
+		boolean started = false;
+		for (DownloadTask task : tasks) {
+			if (threads.stream().noneMatch(t -> t.getName().equals(name(task)))) {
+				Thread thread = new Thread(task::run, name(task));
+				thread.setDaemon(true);
+				threads.add(thread);
+				thread.start();
+				started = true;
+			}
+		}
+		return started;
+	}
+
+	private static String name(DownloadTask task) {
+		return "Download task " + System.identityHashCode(task); //$NON-NLS-1$
+	}
+
+	public synchronized boolean isAllTaskFinished() {
+		return tasks.stream().allMatch(DownloadTask::isFinished);
+	}
+
+	public synchronized void cancelAllTask() {
+		tasks.forEach(DownloadTask::cancel);
+	}
+}
