@@ -12,6 +12,7 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICResourceDescription;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOptionApplicability;
 import org.eclipse.cdt.managedbuilder.core.ITool;
@@ -25,8 +26,10 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -38,7 +41,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
 
 /**
  * The C/C++ build settings of a project: a configuration choice, the tabs contributed to
- * org.eclipse.cdt.ui.cPropertyTab for this page, the tool-chain's options, each tool's command
+ * org.eclipse.cdt.ui.cPropertyTab for this page, the tool-chain's and tools' options, each tool's command
  * line and the build environment.
  */
 public class Page_BuildSettings extends PropertyPage implements ICPropertyProvider {
@@ -111,9 +114,11 @@ public class Page_BuildSettings extends PropertyPage implements ICPropertyProvid
 				Platform.getLog(getClass()).log(e.getStatus());
 			}
 		}
-		options = new Composite(folder, SWT.NONE);
+		ScrolledComposite scrolled = new ScrolledComposite(folder, SWT.V_SCROLL | SWT.H_SCROLL);
+		options = new Composite(scrolled, SWT.NONE);
 		options.setLayout(new GridLayout(2, false));
-		addTab(folder, "Tool Chain", options);
+		scrolled.setContent(options);
+		addTab(folder, "Tool Chain", scrolled);
 		commandLines = new Text(folder, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
 		addTab(folder, "Command Lines", commandLines);
 		environment = new Text(folder, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -135,6 +140,46 @@ public class Page_BuildSettings extends PropertyPage implements ICPropertyProvid
 		return composite;
 	}
 
+	/** The visible options of a holder that take a single value: a choice, a check or a text */
+	private void addOptions(IConfiguration configuration, IHoldsOptions holder, String title) {
+		Label header = new Label(options, SWT.NONE);
+		header.setText(title);
+		header.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		for (IOption option : holder.getOptions()) {
+			IOptionApplicability applicability = option.getApplicabilityCalculator();
+			try {
+				if (option.getName() == null || option.getValueType() > IOption.STRING
+						|| (applicability != null && !applicability.isOptionVisible(configuration, holder, option))) {
+					continue;
+				}
+				new Label(options, SWT.NONE).setText("  " + option.getName() + ":");
+				if (option.getValueType() == IOption.ENUMERATED) {
+					Combo combo = new Combo(options, SWT.READ_ONLY);
+					String[] names = option.getApplicableValues();
+					combo.setItems(names);
+					combo.select(Arrays.asList(names).indexOf(option.getEnumName(option.getSelectedEnum())));
+					String[] ids = Arrays.stream(names).map(name -> enumeratedId(option, name)).toArray(String[]::new);
+					combo.addListener(SWT.Selection, e -> {
+						setOption(holder, option, ids[combo.getSelectionIndex()]);
+						// a value handler may have changed other options
+						options.getDisplay().asyncExec(this::refresh);
+					});
+				} else if (option.getValueType() == IOption.BOOLEAN) {
+					Button check = new Button(options, SWT.CHECK);
+					check.setSelection(option.getBooleanValue());
+					check.addListener(SWT.Selection, e -> setOption(holder, option, check.getSelection()));
+				} else {
+					Text text = new Text(options, SWT.BORDER);
+					text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					text.setText(option.getStringValue());
+					text.addListener(SWT.Modify, e -> setOption(holder, option, text.getText()));
+				}
+			} catch (BuildException e) {
+				new Label(options, SWT.NONE).setText(e.getMessage());
+			}
+		}
+	}
+
 	private static void addTab(TabFolder folder, String name, Control control) {
 		TabItem item = new TabItem(folder, SWT.NONE);
 		item.setText(name);
@@ -145,42 +190,18 @@ public class Page_BuildSettings extends PropertyPage implements ICPropertyProvid
 		return AbstractCBuildPropertyTab.getCfg(current);
 	}
 
-	/** Shows the tool-chain's visible options, the command lines and the environment */
+	/** Shows the visible options, the command lines and the environment */
 	private void refresh() {
 		IConfiguration configuration = configuration();
 		IToolChain toolChain = configuration.getToolChain();
 		for (Control control : options.getChildren()) {
 			control.dispose();
 		}
-		for (IOption option : toolChain.getOptions()) {
-			IOptionApplicability applicability = option.getApplicabilityCalculator();
-			if (option.getName() == null
-					|| (applicability != null && !applicability.isOptionVisible(configuration, toolChain, option))) {
-				continue;
-			}
-			new Label(options, SWT.NONE).setText(option.getName() + ":");
-			try {
-				if (option.getValueType() == IOption.ENUMERATED) {
-					Combo combo = new Combo(options, SWT.READ_ONLY);
-					String[] names = option.getApplicableValues();
-					combo.setItems(names);
-					combo.select(Arrays.asList(names).indexOf(option.getEnumName(option.getSelectedEnum())));
-					String[] ids = Arrays.stream(names).map(name -> enumeratedId(option, name)).toArray(String[]::new);
-					combo.addListener(SWT.Selection, e -> {
-						setOption(option, ids[combo.getSelectionIndex()]);
-						// a value handler may have changed other options
-						options.getDisplay().asyncExec(this::refresh);
-					});
-				} else {
-					Text text = new Text(options, SWT.BORDER);
-					text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-					text.setText(option.getStringValue());
-					text.addListener(SWT.Modify, e -> setOption(option, text.getText()));
-				}
-			} catch (BuildException e) {
-				new Label(options, SWT.NONE).setText(e.getMessage());
-			}
+		addOptions(configuration, toolChain, "Tool chain");
+		for (ITool tool : configuration.getTools()) {
+			addOptions(configuration, tool, tool.getName());
 		}
+		options.setSize(options.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		options.layout(true);
 
 		StringBuilder lines = new StringBuilder();
@@ -217,9 +238,13 @@ public class Page_BuildSettings extends PropertyPage implements ICPropertyProvid
 		}
 	}
 
-	private void setOption(IOption option, String value) {
+	private void setOption(IHoldsOptions holder, IOption option, Object value) {
 		try {
-			ManagedBuildManager.setOption(configuration(), configuration().getToolChain(), option, value);
+			if (value instanceof Boolean) {
+				ManagedBuildManager.setOption(configuration(), holder, option, (Boolean) value);
+			} else {
+				ManagedBuildManager.setOption(configuration(), holder, option, (String) value);
+			}
 		} catch (BuildException e) {
 			setErrorMessage(e.getMessage());
 		}
