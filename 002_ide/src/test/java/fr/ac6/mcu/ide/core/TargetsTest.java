@@ -156,8 +156,10 @@ class TargetsTest {
 		assertTrue(new File(customBoards, "My Board.xml").isFile());
 		TestHost.waitFor(() -> project.getFile("My Board.xml").exists(), 10);
 
+		// the choice is stored once the dialog has returned to the page
 		IConfiguration configuration = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
 		MCUIdeProjectTargetPartsManager manager = new MCUIdeProjectTargetPartsManager(project, BoardUsageType.PRJ_BUILD);
+		TestHost.waitFor(() -> manager.getBoard(configuration) != null, 10);
 		assertEquals("My Board", manager.getBoard(configuration).getName());
 		assertTrue(manager.getBoard(configuration).isCustom());
 		assertEquals("STM32F401RETx", manager.getMcu().getName());
@@ -176,7 +178,7 @@ class TargetsTest {
 		assertTrue(text(page, "arm-none-eabi-gcc").contains(
 				"arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -mfloat-abi=hard -mfpu=fpv4-sp-d16"), text(page, "gcc"));
 		display.syncExec(() -> showTab(page, "Environment"));
-		assertTrue(text(page, "compiler_prefix").contains("compiler_prefix (replace) = arm-none-eabi-"));
+		assertTrue(text(page, "compiler_prefix (replace)").contains("compiler_prefix (replace) = arm-none-eabi-"));
 
 		// removing the board takes it out of the database, the user's boards and the project
 		display.asyncExec(() -> TestHost.press(page, "Remove board"));
