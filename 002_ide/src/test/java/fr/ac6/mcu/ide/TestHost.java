@@ -98,6 +98,14 @@ public final class TestHost {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** Sets the visible check or radio button of the given text below the composite and tells its listeners; call on the UI thread */
+	public static void set(Composite parent, String text, boolean selected) {
+		Button button = (Button) controls(parent).stream()
+				.filter(c -> c instanceof Button && c.isVisible() && text.equals(((Button) c).getText())).findFirst().orElseThrow();
+		button.setSelection(selected);
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
 	/** Waits for the dialog of the given title and presses one of its buttons */
 	public static void answer(Display display, String title, String buttonText) throws InterruptedException {
 		Shell shell = shell(display, title, 30);

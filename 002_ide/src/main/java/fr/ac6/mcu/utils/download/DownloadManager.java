@@ -2,7 +2,9 @@ package fr.ac6.mcu.utils.download;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs download tasks, each on a thread of its own. The defaults set here apply to the tasks added
@@ -11,7 +13,7 @@ import java.util.List;
 public class DownloadManager {
 
 	private final List<DownloadTask> tasks = new ArrayList<>();
-	private final List<Thread> threads = new ArrayList<>();
+	private final Set<DownloadTask> started = new HashSet<>();
 	private int defaultThreadCount = 1;
 	private boolean defaultPerformanceMode;
 	private int defaultAllowedAttemptCount = 1;
@@ -62,21 +64,16 @@ public class DownloadManager {
 	 * @return whether there was a task to run
 	 */
 	public synchronized boolean startAllTasks() throws IOException {
-		boolean started = false;
+		boolean any = false;
 		for (DownloadTask task : tasks) {
-			if (threads.stream().noneMatch(t -> t.getName().equals(name(task)))) {
-				Thread thread = new Thread(task::run, name(task));
+			if (started.add(task)) {
+				Thread thread = new Thread(task::run, "Download task"); //$NON-NLS-1$
 				thread.setDaemon(true);
-				threads.add(thread);
 				thread.start();
-				started = true;
+				any = true;
 			}
 		}
-		return started;
-	}
-
-	private static String name(DownloadTask task) {
-		return "Download task " + System.identityHashCode(task); //$NON-NLS-1$
+		return any;
 	}
 
 	public synchronized boolean isAllTaskFinished() {

@@ -81,15 +81,20 @@ public final class FileUtils {
 	 * @param deleteSource whether the source folder is deleted afterwards
 	 */
 	public static void merge(File source, File target, boolean overwrite, boolean deleteSource) throws IOException {
-		for (Path from : files(source.toPath())) {
-			Path to = target.toPath().resolve(source.toPath().relativize(from).toString());
-			Files.createDirectories(to.getParent());
-			if (overwrite || !Files.exists(to)) {
-				Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-			}
+		for (Path file : files(source.toPath())) {
+			copyTo(source, file, target, overwrite);
 		}
 		if (deleteSource) {
 			delete(source.toPath());
+		}
+	}
+
+	/** Copies a file of the source folder to the same place under the target folder */
+	private static void copyTo(File source, Path file, File target, boolean overwrite) throws IOException {
+		Path to = target.toPath().resolve(source.toPath().relativize(file).toString());
+		Files.createDirectories(to.getParent());
+		if (overwrite || !Files.exists(to)) {
+			Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
@@ -113,9 +118,7 @@ public final class FileUtils {
 			if (monitor != null && monitor.isCanceled()) {
 				break;
 			}
-			Path to = target.toPath().resolve(source.toPath().relativize(from).toString());
-			Files.createDirectories(to.getParent());
-			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+			copyTo(source, from, target, true);
 			if (monitor != null) {
 				monitor.worked();
 			}

@@ -53,13 +53,6 @@ class NewProjectWizardTest {
 		return TestHost.controls(shell).stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
 
-	/** Sets a check or radio button of the wizard and tells its listeners */
-	private static void set(Shell shell, String text, boolean selected) {
-		Button button = all(shell, Button.class).stream().filter(b -> b.isVisible() && text.equals(b.getText())).findFirst().orElseThrow();
-		button.setSelection(selected);
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
 	/** Runs the wizard: name and type, the target, then the structure page as the action sets it */
 	private static IProject runWizard(String name, String type, ITargetObject target, Consumer<Shell> structure) {
 		display.syncExec(() -> {
@@ -96,11 +89,11 @@ class NewProjectWizardTest {
 	private static void halFirmware(Shell shell, boolean inProject) {
 		// a firmware location given first: none is looked for
 		all(shell, Text.class).stream().filter(t -> t.isVisible() && t.getText().isEmpty()).findFirst().orElseThrow().setText(HAL.getPath());
-		set(shell, "No firmware", false);
-		set(shell, "Firmware:", true);
-		set(shell, "Drivers in a static library project", !inProject);
-		set(shell, "Drivers in the project", inProject);
-		all(shell, Button.class).stream().filter(b -> b.isVisible() && "FatFs".equals(b.getText())).findFirst().ifPresent(b -> set(shell, "FatFs", true));
+		TestHost.set(shell, "No firmware", false);
+		TestHost.set(shell, "Firmware:", true);
+		TestHost.set(shell, "Drivers in a static library project", !inProject);
+		TestHost.set(shell, "Drivers in the project", inProject);
+		all(shell, Button.class).stream().filter(b -> b.isVisible() && "FatFs".equals(b.getText())).findFirst().ifPresent(b -> TestHost.set(shell, "FatFs", true));
 	}
 
 	private static String read(IProject project, String path) throws Exception {

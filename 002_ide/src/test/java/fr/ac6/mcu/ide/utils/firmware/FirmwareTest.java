@@ -26,10 +26,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.cdt.managedbuilder.ui.wizards.NewManagedProjectWizard;
@@ -240,13 +237,6 @@ class FirmwareTest {
 		}
 	}
 
-	private static void set(Shell shell, String text, boolean selected) {
-		Button button = TestHost.controls(shell).stream().filter(c -> c instanceof Button && c.isVisible() && text.equals(((Button) c).getText()))
-				.map(Button.class::cast).findFirst().orElseThrow();
-		button.setSelection(selected);
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
 	@Test
 	void wizardInstallsAMissingFirmwareOnceTheLicenseIsAccepted() throws Exception {
 		Path repository = Files.createTempDirectory("repository");
@@ -263,19 +253,19 @@ class FirmwareTest {
 			TestHost.controls(shell[0]).stream().filter(c -> c instanceof SelectTargetControlAbstract).map(SelectTargetControlAbstract.class::cast)
 					.findFirst().orElseThrow().setTargetSelection(board("STM32F4DISCOVERY"), false);
 			TestHost.press(shell[0], IDialogConstants.NEXT_LABEL);
-			set(shell[0], "Drivers in the project", true);
-			set(shell[0], "Drivers in a static library project", false);
-			set(shell[0], "No firmware", false);
+			TestHost.set(shell[0], "Drivers in the project", true);
+			TestHost.set(shell[0], "Drivers in a static library project", false);
+			TestHost.set(shell[0], "No firmware", false);
 		});
 		try {
 			// refused: nothing is installed
-			display.asyncExec(() -> set(shell[0], "Firmware:", true));
+			display.asyncExec(() -> TestHost.set(shell[0], "Firmware:", true));
 			TestHost.answer(display, "Firmware installation", "Launch library installation");
 			TestHost.answer(display, "License Agreement", "Ok");
 			TestHost.answer(display, "Firmware installation", IDialogConstants.OK_LABEL);
 			assertEquals(0, repository.toFile().list().length);
 
-			display.asyncExec(() -> set(shell[0], "Firmware:", true));
+			display.asyncExec(() -> TestHost.set(shell[0], "Firmware:", true));
 			TestHost.answer(display, "Firmware installation", "Launch library installation");
 			Shell license = TestHost.shell(display, "License Agreement", 30);
 			display.syncExec(() -> {
