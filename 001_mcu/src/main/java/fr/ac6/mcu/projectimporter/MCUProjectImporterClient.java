@@ -4,6 +4,9 @@ import fr.ac6.mcu.ide.ui.project.rmi.IMCUImporterStatus;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiIntanceDescription;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiProjectImporter;
 
+import java.awt.Desktop;
+import java.awt.desktop.OpenFilesEvent;
+import java.awt.desktop.OpenFilesHandler;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -24,6 +27,19 @@ public class MCUProjectImporterClient {
 	private static final String HOST = "127.0.0.1";
 
 	public static void main(final String[] args) {
+		if (args.length == 0 && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_OPEN_FILE)) {
+			// macOS hands the files that the user opens to the application as an event, not as arguments
+			Desktop.getDesktop().setOpenFileHandler(new OpenFilesHandler() {
+				@Override
+				public void openFiles(final OpenFilesEvent event) {
+					for (final File file : event.getFiles()) {
+						importProject(file.getAbsolutePath());
+					}
+					System.exit(0);
+				}
+			});
+			return;
+		}
 		for (final String arg : args) {
 			importProject(toPath(arg));
 		}
@@ -84,13 +100,16 @@ public class MCUProjectImporterClient {
 		return instances;
 	}
 
-	/** Starts the IDE found above this client's folder; it imports the path itself at startup */
+	/**
+	 * Starts the IDE found above this client's folder (on macOS, the launcher of the enclosing application,
+	 * beside the folder of the importer application); it imports the path itself at startup
+	 */
 	static void startNewInstance(final String path) {
 		try {
 			File folder = new File(MCUProjectImporterClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			File launcher = null;
 			while (folder != null && launcher == null) {
-				for (final String name : new String[] { "eclipse", "eclipse.exe" }) {
+				for (final String name : new String[] { "eclipse", "eclipse.exe", "MacOS/eclipse" }) {
 					if (new File(folder, name).isFile() && launcher == null) {
 						launcher = new File(folder, name);
 					}

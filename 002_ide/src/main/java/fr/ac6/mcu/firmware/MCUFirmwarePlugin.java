@@ -6,9 +6,6 @@ import fr.ac6.mcu.ide.MCUIdePlugin;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Optional;
 
 /**
  * The firmware scripts: how the files of a firmware package go into projects. A script is the
@@ -38,12 +35,16 @@ public class MCUFirmwarePlugin {
 		if (files == null) {
 			return null;
 		}
-		Optional<File> script = Arrays.stream(files)
-				.filter(f -> f.getName().endsWith(SCRIPT_EXTENSION) && f.getName().startsWith(scriptName + "_v") //$NON-NLS-1$
-						&& (version == null || f.getName().equals(scriptName + "_" + version + SCRIPT_EXTENSION))) //$NON-NLS-1$
-				.max(Comparator.comparing(File::getName));
+		File script = null;
+		for (File f : files) {
+			if (f.getName().endsWith(SCRIPT_EXTENSION) && f.getName().startsWith(scriptName + "_v") //$NON-NLS-1$
+					&& (version == null || f.getName().equals(scriptName + "_" + version + SCRIPT_EXTENSION)) //$NON-NLS-1$
+					&& (script == null || f.getName().compareTo(script.getName()) > 0)) {
+				script = f;
+			}
+		}
 		try {
-			return script.isPresent() ? new FirmwareScript(script.get()) : null;
+			return script != null ? new FirmwareScript(script) : null;
 		} catch (IOException e) {
 			MCUIdePlugin.log(e);
 			return null;

@@ -140,24 +140,31 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 		if (!PlatformUI.isWorkbenchRunning()) {
 			return null;
 		}
-		Shell[] shell = new Shell[1];
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-			shell[0] = window != null ? window.getShell() : null;
+		final Shell[] shell = new Shell[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				shell[0] = window != null ? window.getShell() : null;
+			}
 		});
 		return shell[0];
 	}
 
 	/** Logs the error and shows it in a dialog; callable from any thread */
-	public static void errorDialog(Shell shell, String title, String message, Throwable t) {
-		IStatus status = new Status(IStatus.ERROR, PLUGIN_ID, t != null && t.getMessage() != null ? t.getMessage() : message, t);
+	public static void errorDialog(final Shell shell, final String title, final String message, Throwable t) {
+		final IStatus status = new Status(IStatus.ERROR, PLUGIN_ID, t != null && t.getMessage() != null ? t.getMessage() : message, t);
 		log(status);
 		if (!PlatformUI.isWorkbenchRunning()) {
 			return;
 		}
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		Runnable open = () -> ErrorDialog.openError(shell != null && !shell.isDisposed() ? shell : getShell(), title, message,
-				status);
+		Runnable open = new Runnable() {
+			@Override
+			public void run() {
+				ErrorDialog.openError(shell != null && !shell.isDisposed() ? shell : getShell(), title, message, status);
+			}
+		};
 		if (Display.getCurrent() == display) {
 			open.run();
 		} else {

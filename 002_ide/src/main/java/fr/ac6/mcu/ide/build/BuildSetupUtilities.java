@@ -1,7 +1,9 @@
 package fr.ac6.mcu.ide.build;
 
+import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.Mcu;
+import fr.ac6.mcu.ide.ui.UiMessages;
 import fr.ac6.mcu.ide.utils.ProjectGeneratorUtils;
 
 import java.util.ArrayList;
@@ -79,10 +81,13 @@ public class BuildSetupUtilities {
 		setToolChainOption(config, "mcu", mcu != null ? mcu.getName() : null); //$NON-NLS-1$
 	}
 
-	/** The MCU's own unit, or none for an MCU without one */
+	/** The MCU's own unit with the hardware float ABI, or none for an MCU without one */
 	public static void setFpu(IConfiguration config, Mcu mcu) throws BuildException {
 		if (mcu != null) {
 			setToolChainOption(config, "fpu", mcu.hasFpu() ? mcu.getFpuOptionValue() : OPTION_PREFIX + "fpu.no"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (mcu.hasFpu()) {
+				setToolChainOption(config, "floatabi", OPTION_PREFIX + "floatabi.hard"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		}
 	}
 
@@ -131,8 +136,8 @@ public class BuildSetupUtilities {
 	private static IConfiguration[] getConfigurations(IProject project) throws CoreException {
 		IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(project);
 		if (info == null) {
-			throw new CoreException(new Status(IStatus.ERROR, CCorePlugin.PLUGIN_ID,
-					"Not a managed build project: " + project.getName()));
+			throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(),
+					UiMessages.BuildSetup_InvalidProjectNature_Error_Text));
 		}
 		return info.getManagedProject().getConfigurations();
 	}
@@ -153,7 +158,7 @@ public class BuildSetupUtilities {
 				}
 			}
 		} catch (BuildException e) {
-			throw new CoreException(new Status(IStatus.ERROR, CCorePlugin.PLUGIN_ID, e.getMessage(), e));
+			throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), e.getMessage(), e));
 		}
 		ManagedBuildManager.saveBuildInfo(project, true);
 	}
@@ -209,7 +214,7 @@ public class BuildSetupUtilities {
 			scope.getNode(CCorePlugin.PLUGIN_ID).node("indexer").putInt("preferenceScope", mode); //$NON-NLS-1$ //$NON-NLS-2$
 			scope.getNode(CCorePlugin.PLUGIN_ID).flush();
 		} catch (BackingStoreException e) {
-			throw new CoreException(new Status(IStatus.ERROR, CCorePlugin.PLUGIN_ID, e.getMessage(), e));
+			throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), e.getMessage(), e));
 		}
 	}
 }

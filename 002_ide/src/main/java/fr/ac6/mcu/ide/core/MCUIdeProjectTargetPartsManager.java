@@ -90,7 +90,6 @@ public class MCUIdeProjectTargetPartsManager {
 	}
 
 	/**
-	 * @param askUser when the configuration has no target, ask the user for one
 	 * @return the MCU named by the configuration, else the MCU of its board, or null
 	 */
 	public Mcu getMcu(IBuildObject buildObject, boolean askUser) {
@@ -98,9 +97,6 @@ public class MCUIdeProjectTargetPartsManager {
 		Mcu mcu = MCUIdeResources.getInstance().getMcu(getOptionValue(configuration, MCU_OPTION_ID));
 		if (mcu == null) {
 			Board board = getBoard(configuration);
-			if (board == null && askUser && configuration != null) {
-				board = applyBoard(configuration, MCUIdePlugin.getShell(), true);
-			}
 			mcu = board != null ? board.getMcu() : null;
 		}
 		return mcu;

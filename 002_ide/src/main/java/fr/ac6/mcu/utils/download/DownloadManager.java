@@ -65,9 +65,14 @@ public class DownloadManager {
 	 */
 	public synchronized boolean startAllTasks() throws IOException {
 		boolean any = false;
-		for (DownloadTask task : tasks) {
+		for (final DownloadTask task : tasks) {
 			if (started.add(task)) {
-				Thread thread = new Thread(task::run, "Download task"); //$NON-NLS-1$
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						task.run();
+					}
+				}, "Download task"); //$NON-NLS-1$
 				thread.setDaemon(true);
 				thread.start();
 				any = true;
@@ -77,10 +82,17 @@ public class DownloadManager {
 	}
 
 	public synchronized boolean isAllTaskFinished() {
-		return tasks.stream().allMatch(DownloadTask::isFinished);
+		for (DownloadTask task : tasks) {
+			if (!task.isFinished()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public synchronized void cancelAllTask() {
-		tasks.forEach(DownloadTask::cancel);
+		for (DownloadTask task : tasks) {
+			task.cancel();
+		}
 	}
 }

@@ -3,7 +3,6 @@ package fr.ac6.mcu.utils.download;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.ProtocolException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,15 +13,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Download of a file from the first server of a list that serves it (server URL + "/" + file
- * name) into a folder, through the JDK's HTTP client. In performance mode, a file whose size the
- * server tells and whose ranges it serves comes in as many parts as the task has threads.
+ * name) into a folder, through the JDK's HTTP client.
  */
 public class DownloadTask {
 
@@ -156,66 +151,19 @@ public class DownloadTask {
 		if (monitor != null) {
 			monitor.startTask(size);
 		}
-		boolean ranges = response.headers().firstValue("Accept-Ranges").orElse("").equals("bytes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		if (performanceMode && threadCount > 1 && size > 0 && ranges) {
-			response.body().close();
-			downloadParts(server, target, size, start);
-		} else {
-			try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(target)) {
-				copy(in, out, null, size, start);
-			}
+		try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(target)) {
+			copy(in, out, size, start);
 		}
 		if (size >= 0 && received.get() != size && !isCanceled()) {
 			throw new IOException("Incomplete download of " + fileName); //$NON-NLS-1$
 		}
 	}
 
-	/** Downloads the file in as many ranges as the task has threads, each written at its place */
-	private void downloadParts(String server, Path target, long size, long start) throws IOException, InterruptedException {
-		try (RandomAccessFile file = new RandomAccessFile(target.toFile(), "rw")) { //$NON-NLS-1$
-			file.setLength(size);
-		}
-		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
-		List<Future<Void>> parts = new ArrayList<>();
-		long partSize = (size + threadCount - 1) / threadCount;
-		for (long from = 0; from < size; from += partSize) {
-			long first = from;
-			long last = Math.min(size, from + partSize) - 1;
-			parts.add(executor.submit(() -> {
-				HttpResponse<InputStream> response = client().send(
-						request(server).header("Range", "bytes=" + first + "-" + last).GET().build(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						HttpResponse.BodyHandlers.ofInputStream());
-				try (InputStream in = response.body(); RandomAccessFile out = new RandomAccessFile(target.toFile(), "rw")) { //$NON-NLS-1$
-					if (response.statusCode() != 206) {
-						throw new ProtocolException("HTTP " + response.statusCode() + " for a part of " + uri(server)); //$NON-NLS-1$ //$NON-NLS-2$
-					}
-					out.seek(first);
-					copy(in, null, out, size, start);
-				}
-				return null;
-			}));
-		}
-		executor.shutdown();
-		try {
-			for (Future<Void> part : parts) {
-				part.get();
-			}
-		} catch (java.util.concurrent.ExecutionException e) {
-			throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
-		} finally {
-			executor.shutdownNow();
-		}
-	}
-
-	private void copy(InputStream in, OutputStream out, RandomAccessFile file, long size, long start) throws IOException {
+	private void copy(InputStream in, OutputStream out, long size, long start) throws IOException {
 		byte[] block = new byte[BLOCK_SIZE];
 		long blockStart = System.nanoTime();
 		for (int read; (read = in.read(block)) >= 0 && !isCanceled();) {
-			if (out != null) {
-				out.write(block, 0, read);
-			} else {
-				file.write(block, 0, read);
-			}
+			out.write(block, 0, read);
 			long total = received.addAndGet(read);
 			long now = System.nanoTime();
 			long speed = read * 1_000_000_000L / Math.max(1, now - blockStart);

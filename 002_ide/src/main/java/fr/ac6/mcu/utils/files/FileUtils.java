@@ -4,16 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceVisitor;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
@@ -65,12 +65,15 @@ public final class FileUtils {
 	}
 
 	/** Deletes the files of this name anywhere in the project */
-	public static void removeFileInProject(IProject project, String fileName) throws CoreException {
-		project.accept(resource -> {
-			if (resource instanceof IFile && resource.getName().equals(fileName)) {
-				resource.delete(true, new NullProgressMonitor());
+	public static void removeFileInProject(IProject project, final String fileName) throws CoreException {
+		project.accept(new IResourceVisitor() {
+			@Override
+			public boolean visit(IResource resource) throws CoreException {
+				if (resource instanceof IFile && resource.getName().equals(fileName)) {
+					resource.delete(true, new NullProgressMonitor());
+				}
+				return true;
 			}
-			return true;
 		});
 	}
 
@@ -98,10 +101,20 @@ public final class FileUtils {
 		}
 	}
 
-	private static List<Path> files(Path folder) throws IOException {
-		try (Stream<Path> walk = Files.walk(folder)) {
-			return walk.filter(Files::isRegularFile).collect(Collectors.toList());
+	/** The files under the folder, at any depth */
+	private static List<Path> files(Path folder) {
+		List<Path> files = new ArrayList<>();
+		File[] children = folder.toFile().listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					files.addAll(files(child.toPath()));
+				} else if (child.isFile()) {
+					files.add(child.toPath());
+				}
+			}
 		}
+		return files;
 	}
 
 	public static void copyContentFolderInto(File source, File target) throws IOException {
@@ -130,14 +143,16 @@ public final class FileUtils {
 
 	/** Deletes the file, or the folder with all it holds; nothing when it does not exist */
 	public static void delete(Path path) throws IOException {
-		if (!Files.exists(path)) {
+		if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
 			return;
 		}
-		try (Stream<Path> walk = Files.walk(path)) {
-			for (Path item : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-				Files.delete(item);
+		File[] children = Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS) ? path.toFile().listFiles() : null;
+		if (children != null) {
+			for (File child : children) {
+				delete(child.toPath());
 			}
 		}
+		Files.delete(path);
 	}
 
 	/** Moves the file or folder, by copy and delete when a rename is not possible */

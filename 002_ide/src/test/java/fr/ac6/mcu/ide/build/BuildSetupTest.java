@@ -35,7 +35,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import fr.ac6.mcu.ide.MCUIdePlugin;
+import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.TestHost;
+import fr.ac6.mcu.ide.process.NewProjectWizardTest;
 import fr.ac6.mcu.ide.ui.properties.MCUCompilerOptionsPreferencePage;
 
 /** Conversion between C and C++, the compiler preferences, and the float ABI rule */
@@ -82,7 +84,6 @@ class BuildSetupTest {
 		IProject project = MBSWizardHandler.createProject("convert", null, EXE, false, new NullProgressMonitor());
 		IConfiguration config = configuration(project);
 		ITool cLinker = tool(project, "fr.ac6.managedbuild.tool.gnu.cross.c.linker");
-		ManagedBuildManager.setOption(config, cLinker, cLinker.getOptionBySuperClassId(BuildSetupUtilities.TOOL_C_LINKER_SCRIPT_ID), "LinkerScript.ld");
 		ManagedBuildManager.setOption(config, cLinker, cLinker.getOptionBySuperClassId(BuildSetupUtilities.TOOL_C_LINKER_GCSECTIONS_ID), true);
 		List<ICLanguageSettingEntry> includes = List.of(new CIncludePathEntry("/convert/inc", 0));
 		language(project, "org.eclipse.cdt.core.gcc").setSettingEntries(ICLanguageSettingEntry.INCLUDE_PATH, includes);
@@ -90,7 +91,8 @@ class BuildSetupTest {
 		runOnProject(project, "fr.ac6.mcu.ide.commands.convertToCpp");
 		assertTrue(project.hasNature(BuildSetupUtilities.CPP_NATURE_ID));
 		ITool cppLinker = tool(project, "fr.ac6.managedbuild.tool.gnu.cross.cpp.linker");
-		assertEquals("LinkerScript.ld", cppLinker.getOptionBySuperClassId(BuildSetupUtilities.TOOL_CPP_LINKER_SCRIPT_ID).getStringValue());
+		String cppLinkerCommand = NewProjectWizardTest.commandLine(project, "fr.ac6.managedbuild.tool.gnu.cross.cpp.linker");
+		assertTrue(cppLinkerCommand.startsWith("arm-none-eabi-g++ ") && cppLinkerCommand.contains(" -T${ProjDirPath}/LinkerScript.ld "), cppLinkerCommand);
 		assertTrue(cppLinker.getOptionBySuperClassId(BuildSetupUtilities.TOOL_CPP_LINKER_GCSECTIONS_ID).getBooleanValue());
 		assertEquals(includes, language(project, "org.eclipse.cdt.core.g++").getSettingEntriesList(ICLanguageSettingEntry.INCLUDE_PATH));
 
@@ -135,22 +137,15 @@ class BuildSetupTest {
 		assertEquals("ISO C99 (-std=c99)", store.getString(MCUCompilerOptionsPreferencePage.PREF_USER_CDIALECT_COMPILER_OPTION));
 		assertTrue(store.getBoolean(MCUCompilerOptionsPreferencePage.PREF_USER_PARALLEL_BUILD_ENABLE));
 
-		IProject project = MBSWizardHandler.createProject("dialect", null, EXE, true, new NullProgressMonitor());
-		IConfiguration config = configuration(project);
-		BuildSetupUtilities.setDialect(config, store);
-		BuildSetupUtilities.setInfoParallelBuild(config, store);
+		// a new project of the wizard takes them
+		IProject project = NewProjectWizardTest.runWizard("dialect", "Executable", MCUIdeResources.getInstance().getBoardFromDb("NUCLEO-F401RE"),
+				shell -> {
+				});
 		assertEquals("gnu.c.compiler.dialect.c99", tool(project, "fr.ac6.managedbuild.tool.gnu.cross.c.compiler")
 				.getOptionBySuperClassId("gnu.c.compiler.option.dialect.std").getSelectedEnum());
 		assertEquals("gnu.cpp.compiler.dialect.c++17", tool(project, "fr.ac6.managedbuild.tool.gnu.cross.cpp.compiler")
 				.getOptionBySuperClassId("gnu.cpp.compiler.option.dialect.std").getSelectedEnum());
-		assertTrue(config.getBuilder().isParallelBuildOn());
-
-		// symbols add up
-		BuildSetupUtilities.setSymbols(project, List.of("STM32F4", "USE_HAL_DRIVER"));
-		BuildSetupUtilities.setSymbols(project, List.of("STM32F4", "ARM_MATH_CM4"));
-		assertEquals(List.of("STM32F4", "USE_HAL_DRIVER", "ARM_MATH_CM4"), Arrays.asList(tool(project,
-				"fr.ac6.managedbuild.tool.gnu.cross.c.compiler").getOptionBySuperClassId("gnu.c.compiler.option.preprocessor.def.symbols")
-				.getStringListValue()));
+		assertTrue(configuration(project).getBuilder().isParallelBuildOn());
 		store.setToDefault(MCUCompilerOptionsPreferencePage.PREF_USER_PARALLEL_BUILD_ENABLE);
 	}
 

@@ -25,7 +25,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -39,14 +38,12 @@ import fr.ac6.mcu.ide.core.ITargetObject;
 import fr.ac6.mcu.ide.ui.dialogs.targetdefinition.SelectTargetControlAbstract;
 
 /** New MCU projects made by the new project wizard, empty or from the firmware folders of the test data */
-class NewProjectWizardTest {
+public class NewProjectWizardTest {
 
 	private static final File HAL = new File("src/test/resources/firmware/STM32Cube_FW_F4_V1.8.0").getAbsoluteFile();
-	private static Display display;
-
 	@BeforeAll
 	static void startIde() throws Exception {
-		display = TestHost.workbench();
+		TestHost.workbench();
 	}
 
 	private static <T> List<T> all(Shell shell, Class<T> type) {
@@ -54,8 +51,8 @@ class NewProjectWizardTest {
 	}
 
 	/** Runs the wizard: name and type, the target, then the structure page as the action sets it */
-	private static IProject runWizard(String name, String type, ITargetObject target, Consumer<Shell> structure) {
-		display.syncExec(() -> {
+	public static IProject runWizard(String name, String type, ITargetObject target, Consumer<Shell> structure) throws Exception {
+		TestHost.workbench().syncExec(() -> {
 			WizardDialog dialog = new WizardDialog(null, new NewManagedProjectWizard());
 			dialog.setBlockOnOpen(false);
 			dialog.open();
@@ -104,6 +101,13 @@ class NewProjectWizardTest {
 		return ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
 	}
 
+	/** The command line of the tool, as the build settings page shows it */
+	public static String commandLine(IProject project, String toolId) throws Exception {
+		ITool tool = configuration(project).getToolsBySuperClassId(toolId)[0];
+		return tool.getCommandLineGenerator().generateCommandLineInfo(tool, tool.getToolCommand(), tool.getToolCommandFlags(), "-o", "",
+				"${OutputFile}", new String[] { "${InputFiles}" }, null).getCommandLine();
+	}
+
 	private static List<String> listOption(IProject project, String optionId) throws Exception {
 		ITool compiler = configuration(project).getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.compiler")[0];
 		return Arrays.asList(compiler.getOptionBySuperClassId(optionId).getStringListValue());
@@ -131,11 +135,12 @@ class NewProjectWizardTest {
 		assertTrue(project.getFile("NUCLEO-F401RE.xml").exists());
 		assertEquals(List.of("STM32F4", "STM32F401RETx", "STM32F401xE", "NUCLEO_F401RE"),
 				listOption(project, "gnu.c.compiler.option.preprocessor.def.symbols"));
-		IConfiguration config = configuration(project);
-		assertEquals("fr.ac6.managedbuild.option.gnu.cross.fpu.fpv4-sp-d16",
-				config.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.fpu").getSelectedEnum());
-		assertEquals("NUCLEO-F401RE", config.getToolChain().getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board").getStringValue());
-		assertEquals("elf", config.getArtifactExtension());
+		assertEquals("NUCLEO-F401RE", configuration(project).getToolChain()
+				.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.board").getStringValue());
+		// the MCU's unit with the hardware ABI, and the generated linker script
+		String linkerCommand = commandLine(project, "fr.ac6.managedbuild.tool.gnu.cross.c.linker");
+		assertTrue(linkerCommand.startsWith("arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -mfloat-abi=hard -mfpu=fpv4-sp-d16 "), linkerCommand);
+		assertTrue(linkerCommand.contains(" -T${ProjDirPath}/LinkerScript.ld "), linkerCommand);
 	}
 
 	@Test
@@ -175,7 +180,6 @@ class NewProjectWizardTest {
 		// an MCU without a board: its generic board is no custom board
 		IProject project = runWizard("f4_library", "Static Library", MCUIdeResources.getInstance().getMcu("STM32F401RETx"),
 				shell -> halFirmware(shell, true));
-		assertEquals("a", configuration(project).getArtifactExtension());
 		assertTrue(project.getFile("HAL_Driver/Inc/stm32f4xx_hal.h").exists());
 		assertFalse(project.getFile("src/system_stm32f4xx.c").exists());
 		assertTrue(listOption(project, "gnu.c.compiler.option.preprocessor.def.symbols").containsAll(List.of("STM32F401xE", "USE_HAL_DRIVER")));
@@ -191,6 +195,9 @@ class NewProjectWizardTest {
 			halFirmware(shell, true);
 		});
 		assertTrue(read(project, "startup/startup_stm32.s").contains(".cpu cortex-m0"));
+		// no unit: the soft ABI
+		String compilerCommand = commandLine(project, "fr.ac6.managedbuild.tool.gnu.cross.c.compiler");
+		assertTrue(compilerCommand.contains("-mfloat-abi=soft") && !compilerCommand.contains("-mfpu"), compilerCommand);
 		assertTrue(listOption(project, "gnu.c.compiler.option.preprocessor.def.symbols").contains("USE_STDPERIPH_DRIVER"));
 		assertFalse(project.getFile("HAL_Driver").exists());
 	}

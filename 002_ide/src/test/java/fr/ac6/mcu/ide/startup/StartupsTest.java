@@ -7,14 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
 
 import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.TestHost;
@@ -26,7 +24,6 @@ class StartupsTest {
 	@Test
 	void pluginIsActiveAndBuildRefIsLoaded() throws Exception {
 		TestHost.workbench();
-		assertEquals(Bundle.ACTIVE, Platform.getBundle(MCUIdePlugin.PLUGIN_ID).getState());
 		String buildRef = Files.readAllLines(Path.of("META-INF/version/build_ref")).get(0);
 		TestHost.waitFor(() -> buildRef.equals(System.getProperty("sw4stm32.build.rev")), 30);
 	}

@@ -11,6 +11,8 @@ import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -155,16 +157,19 @@ public class MCUBreakingCompatibilityStartup implements IStartup {
 						UiMessages.WarningMessage_BreakingCompatibility_DontShowMessage_Label, false, null, null,
 						SWT.NONE);
 
-				warningDialog.getShell().addDisposeListener(event -> {
-				if (warningDialog.getToggleState()) {
-					IPreferenceStore preferenceStore = MCUIdePlugin.getDefault()
-							.getPreferenceStore();
+				warningDialog.getShell().addDisposeListener(new DisposeListener() {
+					@Override
+					public void widgetDisposed(DisposeEvent event) {
+						if (warningDialog.getToggleState()) {
+							IPreferenceStore preferenceStore = MCUIdePlugin.getDefault()
+									.getPreferenceStore();
 
-					// Any non-empty value works, because the check above only tests emptiness.
-					preferenceStore.setValue(
-							UiMessages.WarningMessage_BreakingCompatibility_preference,
-							"yes");
-				}
+							// Any non-empty value works, because the check above only tests emptiness.
+							preferenceStore.setValue(
+									UiMessages.WarningMessage_BreakingCompatibility_preference,
+									"yes");
+						}
+					}
 				});
 			}
 		});

@@ -320,7 +320,7 @@ public class FirmwarePopulateEngine {
 			// An additional installation adds its "builtin" folder as an extra firmware source
 			// location; the same pattern applies in the other populate methods.
 			additionnalLoc[0] = new File(MCUIdePlugin.getAdditionalFile(), "builtin").getAbsolutePath();
-			// Without an unpacked firmware location nothing is populated.
+			// Without an unpacked firmware location or a firmware script nothing is populated.
 			if(firmwareLoc != null && firmwareScript != null){
 				firmwareScript.populateAutoLibrary(firmwareLoc, additionnalLoc, this.libProject);
 			}
@@ -438,8 +438,8 @@ public class FirmwarePopulateEngine {
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
-		// An empty map when the firmware script fails, so nothing is excluded.
-		return new HashMap<>();	
+		// Null, not an empty map, when the firmware script fails.
+		return null;	
 	}
 
 	/**

@@ -10,7 +10,6 @@ import fr.ac6.mcu.ide.utils.ui.fieldeditors.CheckedPathEditor;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -21,7 +20,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
@@ -67,7 +68,12 @@ public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage 
 		button.setText("Check the download servers");
 		Label status = new Label(check, SWT.NONE);
 		status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		button.addListener(SWT.Selection, e -> checkServers(button, status));
+		button.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				checkServers(button, status);
+			}
+		});
 	}
 
 	/** Checks the download servers in the background, then shows whether they answer and how fast */
@@ -103,12 +109,15 @@ public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage 
 					text += String.format(", %d KB/s on average, %d KB/s at most", checker.getAverageSpeed() / 1024, //$NON-NLS-1$
 							checker.getMaxSpeed() / 1024);
 				}
-				String result = text;
-				status.getDisplay().asyncExec(() -> {
-					if (!status.isDisposed()) {
-						status.setText(result);
-						button.setEnabled(true);
-						status.getParent().layout(true);
+				final String result = text;
+				status.getDisplay().asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						if (!status.isDisposed()) {
+							status.setText(result);
+							button.setEnabled(true);
+							status.getParent().layout(true);
+						}
 					}
 				});
 			}
@@ -134,9 +143,12 @@ public class MCUFirmwareInstallPreferencePage extends FieldEditorPreferencePage 
 	 */
 	public static boolean updateCubeLinkRepositoryPaths() {
 		IPreferenceStore store = MCUIdePlugin.getDefault().getPreferenceStore();
-		List<String> repositories = new ArrayList<>(
-				Arrays.asList(store.getString(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS).split(File.pathSeparator)));
-		repositories.removeIf(String::isEmpty);
+		List<String> repositories = new ArrayList<>();
+		for (String repository : store.getString(PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS).split(File.pathSeparator)) {
+			if (!repository.isEmpty()) {
+				repositories.add(repository);
+			}
+		}
 		boolean testMode = MCUIdePlugin.getTestServersUrl() != null;
 		boolean changed = false;
 		for (CubeTool tool : testMode ? new CubeTool[] { CubeTool.MX_TESTSERVERMODE, CubeTool.UPDATER_TESTSERVERMODE }

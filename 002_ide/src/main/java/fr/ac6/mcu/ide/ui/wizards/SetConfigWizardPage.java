@@ -9,6 +9,8 @@ import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.cdt.managedbuilder.ui.wizards.NewManagedProjectWizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -76,8 +78,14 @@ public class SetConfigWizardPage extends WizardPage {
 			}
 		};
 		target.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-		prefix.addModifyListener(e -> publish());
-		path.addModifyListener(e -> publish());
+		ModifyListener publisher = new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				publish();
+			}
+		};
+		prefix.addModifyListener(publisher);
+		path.addModifyListener(publisher);
 		setControl(composite);
 		publish();
 	}

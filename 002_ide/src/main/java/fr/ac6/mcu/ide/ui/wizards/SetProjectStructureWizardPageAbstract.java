@@ -1,18 +1,17 @@
 package fr.ac6.mcu.ide.ui.wizards;
 
 import fr.ac6.mcu.firmware.core.FirmwareScript;
+import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Board;
 import fr.ac6.mcu.ide.core.Firmware;
 import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.process.internal.libraries.STM32FirmwareScriptScanner;
-import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
-
-import fr.ac6.mcu.ide.MCUIdePlugin;
 import fr.ac6.mcu.ide.ui.dialogs.InstallDialog;
 import fr.ac6.mcu.ide.ui.dialogs.LicenseDialog;
 import fr.ac6.mcu.ide.ui.dialogs.SetLocalFirmwareDialog;
 import fr.ac6.mcu.ide.ui.properties.MCUFirmwareInstallPreferencePage;
+import fr.ac6.mcu.ide.utils.firmware.FirmwareUtilities;
 import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinder;
 import fr.ac6.mcu.ide.utils.firmware.finder.FirmwareFinderFactory;
 import fr.ac6.mcu.ide.utils.firmware.installer.FirmwareInstaller;
@@ -30,6 +29,7 @@ import java.util.TreeSet;
 
 import org.eclipse.cdt.managedbuilder.ui.wizards.MBSCustomPageManager;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -40,8 +40,10 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -70,6 +72,13 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 	private Composite components;
 	private final List<Button> drivers = new ArrayList<>();
 	private final List<Button> utilities = new ArrayList<>();
+	/** Gives the operation the page's values on every change */
+	private final Listener publisher = new Listener() {
+		@Override
+		public void handleEvent(Event e) {
+			publish();
+		}
+	};
 
 	/**
 	 * @param startupChoice whether an empty project may go without startup files
@@ -93,7 +102,7 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 		if (startupChoice) {
 			withoutStartup = new Button(composite, SWT.CHECK);
 			withoutStartup.setText("Without startup files");
-			withoutStartup.addListener(SWT.Selection, e -> publish());
+			withoutStartup.addListener(SWT.Selection, publisher);
 		}
 		Button firmware = new Button(composite, SWT.RADIO);
 		firmware.setText("Firmware:");
@@ -111,10 +120,13 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 		firmwareLoc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		Button browse = new Button(location, SWT.PUSH);
 		browse.setText("Browse...");
-		browse.addListener(SWT.Selection, e -> {
-			String folder = new DirectoryDialog(getShell()).open();
-			if (folder != null) {
-				firmwareLoc.setText(folder);
+		browse.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				String folder = new DirectoryDialog(getShell()).open();
+				if (folder != null) {
+					firmwareLoc.setText(folder);
+				}
 			}
 		});
 		firmwareImport = new Button(location, SWT.CHECK);
@@ -131,16 +143,29 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 		components.setLayout(new GridLayout(2, true));
 		components.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
-		empty.addListener(SWT.Selection, e -> update());
-		libType.addListener(SWT.Selection, e -> {
-			firmwareLoc.setText(""); //$NON-NLS-1$
-			update();
-			locateFirmware();
+		empty.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				update();
+			}
 		});
-		firmware.addListener(SWT.Selection, e -> locateFirmware());
-		firmwareLoc.addModifyListener(e -> publish());
-		firmwareImport.addListener(SWT.Selection, e -> publish());
-		staticLibrary.addListener(SWT.Selection, e -> publish());
+		libType.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				firmwareLoc.setText(""); //$NON-NLS-1$
+				update();
+				locateFirmware();
+			}
+		});
+		firmware.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				locateFirmware();
+			}
+		});
+		firmwareLoc.addListener(SWT.Modify, publisher);
+		firmwareImport.addListener(SWT.Selection, publisher);
+		staticLibrary.addListener(SWT.Selection, publisher);
 		setControl(composite);
 		update();
 	}
@@ -215,12 +240,15 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 		installer.setTarget(board);
 		installer.setSearchPath(repositories);
 		installer.setFirmwareRepositoryPath(repository.toPath());
-		ReturnCode[] code = { ReturnCode.ERROR__ENDUSER_INTERRUPTED };
+		final ReturnCode[] code = { ReturnCode.ERROR__ENDUSER_INTERRUPTED };
 		try {
-			getContainer().run(true, true, monitor -> {
-				monitor.beginTask("Installing the firmware", IProgressMonitor.UNKNOWN);
-				code[0] = installer.install(new ProgressMonitorAdapter(monitor));
-				monitor.done();
+			getContainer().run(true, true, new IRunnableWithProgress() {
+				@Override
+				public void run(IProgressMonitor monitor) {
+					monitor.beginTask("Installing the firmware", IProgressMonitor.UNKNOWN);
+					code[0] = installer.install(new ProgressMonitorAdapter(monitor));
+					monitor.done();
+				}
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
 			MCUIdePlugin.log(e);
@@ -318,7 +346,7 @@ public abstract class SetProjectStructureWizardPageAbstract extends WizardPage {
 			Button button = new Button(components, SWT.CHECK);
 			button.setText(new ArrayList<>(names).get(index));
 			button.setEnabled(!empty.getSelection());
-			button.addListener(SWT.Selection, e -> publish());
+			button.addListener(SWT.Selection, publisher);
 			buttons.add(button);
 		} else {
 			new Label(components, SWT.NONE);

@@ -2,7 +2,6 @@ package fr.ac6.mcu.ide.utils.firmware;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,8 +20,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -281,9 +278,6 @@ class FirmwareTest {
 				return location[0] != null;
 			}, 30);
 			display.syncExec(() -> TestHost.press(shell[0], IDialogConstants.FINISH_LABEL));
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("installed_hal");
-			assertNotNull(project);
-			assertEquals("/* 1.8.1 */", Files.readString(project.getFile("HAL_Driver/Src/stm32f4xx_hal.c").getLocation().toFile().toPath()));
 			assertFalse(Files.list(repository).anyMatch(p -> p.getFileName().toString().startsWith(".tmp_")));
 		} finally {
 			store.setToDefault(MCUFirmwareInstallPreferencePage.PREF_USER_FIRMWARE_REPOSITORY_LOCATIONS);

@@ -4,15 +4,11 @@ package org.eclipse.cdt.managedbuilder.core;
 import org.eclipse.core.runtime.CoreException;
 
 public interface IBuilder {
-	boolean isManagedBuildOn();
-
 	void setManagedBuildOn(boolean on) throws CoreException;
 
 	boolean isParallelBuildOn();
 
 	void setParallelBuildOn(boolean on) throws CoreException;
-
-	int getParallelizationNum();
 
 	void setParallelizationNum(int jobs) throws CoreException;
 }

@@ -14,8 +14,6 @@ public interface IConfiguration extends IBuildObject {
 
 	IManagedProject getManagedProject();
 
-	String getArtifactName();
-
 	String getArtifactExtension();
 
 	void setArtifactExtension(String extension);

@@ -4,9 +4,6 @@ package org.eclipse.cdt.managedbuilder.core;
 public interface IHoldsOptions extends IBuildObject {
 	IOption[] getOptions();
 
-	/** The option of this id, else the one of the holder this one derives from */
-	IOption getOptionById(String id);
-
 	/** The option that is, or derives from, the option of this id */
 	IOption getOptionBySuperClassId(String id);
 }

@@ -3,8 +3,4 @@ package org.eclipse.cdt.managedbuilder.core;
 
 public interface IManagedCommandLineInfo {
 	String getCommandLine();
-
-	String getCommandName();
-
-	String getFlags();
 }

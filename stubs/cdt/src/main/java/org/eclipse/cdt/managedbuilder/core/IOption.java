@@ -7,10 +7,6 @@ public interface IOption extends IBuildObject {
 	int STRING = 2;
 	int STRING_LIST = 3;
 	int INCLUDE_PATH = 4;
-	int PREPROCESSOR_SYMBOLS = 5;
-	int LIBRARIES = 6;
-	int OBJECTS = 7;
-	int LIBRARY_PATHS = 8;
 
 	IOption getSuperClass();
 
@@ -34,8 +30,6 @@ public interface IOption extends IBuildObject {
 
 	/** Command of the enumerated value of this id */
 	String getCommand(String id) throws BuildException;
-
-	String getEnumCommand(String id) throws BuildException;
 
 	/** Id of the enumerated value of this name, null when none */
 	String getEnumeratedId(String name) throws BuildException;

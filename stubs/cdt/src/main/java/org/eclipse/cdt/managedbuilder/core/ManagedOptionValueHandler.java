@@ -11,11 +11,6 @@ public class ManagedOptionValueHandler implements IManagedOptionValueHandler {
 	}
 
 	@Override
-	public boolean isDefaultValue(IBuildObject configuration, IHoldsOptions holder, IOption option, String extraArgument) {
-		return option.getSuperClass() != null && java.util.Objects.equals(option.getValue(), option.getSuperClass().getValue());
-	}
-
-	@Override
 	public boolean isEnumValueAppropriate(IBuildObject configuration, IHoldsOptions holder, IOption option,
 			String extraArgument, String enumValue) {
 		return true;

@@ -3,7 +3,6 @@ package org.eclipse.cdt.managedbuilder.envvar;
 
 public interface IBuildEnvironmentVariable {
 	int ENVVAR_REPLACE = 1;
-	int ENVVAR_REMOVE = 2;
 	int ENVVAR_PREPEND = 3;
 	int ENVVAR_APPEND = 4;
 

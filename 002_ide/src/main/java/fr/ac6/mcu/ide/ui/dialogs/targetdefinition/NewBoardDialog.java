@@ -10,19 +10,24 @@ import fr.ac6.mcu.ide.core.Mcu;
 import fr.ac6.mcu.ide.ui.UiMessages;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -70,7 +75,12 @@ public class NewBoardDialog extends Dialog {
 		new Label(shell, SWT.NONE).setText(UiMessages.TargetSelection_Composite_Mcu_Combo_Label);
 		Combo mcuCombo = new Combo(shell, SWT.READ_ONLY);
 		List<Mcu> mcus = new ArrayList<>(MCUIdeResources.getInstance().getSupportedMcuSet(doPresentObsoleteTargets));
-		mcus.sort((a, b) -> a.getName().compareTo(b.getName()));
+		mcus.sort(new Comparator<Mcu>() {
+			@Override
+			public int compare(Mcu a, Mcu b) {
+				return a.getName().compareTo(b.getName());
+			}
+		});
 		for (Mcu mcu : mcus) {
 			mcuCombo.add(mcu.getName());
 		}
@@ -103,25 +113,38 @@ public class NewBoardDialog extends Dialog {
 		btnCancel.setText(JFaceResources.getString("cancel")); //$NON-NLS-1$
 
 		// A name is valid when it is not blank and no known board has it already
-		Runnable validate = () -> btnOk.setEnabled(!name.getText().trim().isEmpty() && mcuCombo.getSelectionIndex() >= 0
-				&& MCUIdeResources.getInstance().getBoardFromDb(name.getText().trim()) == null);
-		name.addModifyListener(e -> validate.run());
-		mcuCombo.addModifyListener(e -> validate.run());
-		validate.run();
-
-		btnOk.addListener(SWT.Selection, e -> {
-			try {
-				board = new Board(name.getText().trim());
-				board.setCustom(true);
-				board.setMcuId(mcus.get(mcuCombo.getSelectionIndex()).getId());
-				board.addDbgIF(DebugInterface.values()[dbgIFCombo.getSelectionIndex()]);
-				board.addDbgDEV(DebugDevice.values()[dbgDEVCombo.getSelectionIndex()]);
-			} catch (CoreException ex) {
-				board = null;
+		ModifyListener validate = new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				btnOk.setEnabled(!name.getText().trim().isEmpty() && mcuCombo.getSelectionIndex() >= 0
+						&& MCUIdeResources.getInstance().getBoardFromDb(name.getText().trim()) == null);
 			}
-			shell.dispose();
+		};
+		name.addModifyListener(validate);
+		mcuCombo.addModifyListener(validate);
+		validate.modifyText(null);
+
+		btnOk.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				try {
+					board = new Board(name.getText().trim());
+					board.setCustom(true);
+					board.setMcuId(mcus.get(mcuCombo.getSelectionIndex()).getId());
+					board.addDbgIF(DebugInterface.values()[dbgIFCombo.getSelectionIndex()]);
+					board.addDbgDEV(DebugDevice.values()[dbgDEVCombo.getSelectionIndex()]);
+				} catch (CoreException ex) {
+					board = null;
+				}
+				shell.dispose();
+			}
 		});
-		btnCancel.addListener(SWT.Selection, e -> shell.dispose());
+		btnCancel.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				shell.dispose();
+			}
+		});
 
 		shell.pack();
 		shell.open();

@@ -9,9 +9,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * runs no compiler, so a configuration's settings are those of its options and language entries.
  */
 public class ScannerConfigBuilder {
-	public static final int PERFORM_CORE_UPDATE = 1;
-	public static final int FORCE_DISCOVERY = 1 << 1;
-
 	public static void build(IConfiguration configuration, int flags, IProgressMonitor monitor) {
 	}
 }

@@ -2,7 +2,6 @@
 package org.eclipse.cdt.core.dom.ast;
 
 public abstract class ASTVisitor {
-	public static final int PROCESS_SKIP = 1;
 	public static final int PROCESS_ABORT = 2;
 	public static final int PROCESS_CONTINUE = 3;
 

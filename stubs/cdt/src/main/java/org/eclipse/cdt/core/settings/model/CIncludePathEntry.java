@@ -11,11 +11,6 @@ public final class CIncludePathEntry implements ICIncludePathEntry {
 	}
 
 	@Override
-	public int getKind() {
-		return INCLUDE_PATH;
-	}
-
-	@Override
 	public String getName() {
 		return name;
 	}
@@ -31,11 +26,6 @@ public final class CIncludePathEntry implements ICIncludePathEntry {
 	}
 
 	@Override
-	public boolean isLocal() {
-		return (flags & LOCAL) != 0;
-	}
-
-	@Override
 	public boolean equals(Object other) {
 		return other instanceof CIncludePathEntry && name.equals(((CIncludePathEntry) other).name)
 				&& flags == ((CIncludePathEntry) other).flags;
@@ -44,10 +34,5 @@ public final class CIncludePathEntry implements ICIncludePathEntry {
 	@Override
 	public int hashCode() {
 		return name.hashCode() + flags;
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

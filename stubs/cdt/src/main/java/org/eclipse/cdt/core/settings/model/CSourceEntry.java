@@ -21,11 +21,6 @@ public final class CSourceEntry implements ICSourceEntry {
 	}
 
 	@Override
-	public int getKind() {
-		return SOURCE_PATH;
-	}
-
-	@Override
 	public String getName() {
 		return path.toString();
 	}
@@ -48,10 +43,5 @@ public final class CSourceEntry implements ICSourceEntry {
 	@Override
 	public IPath[] getExclusionPatterns() {
 		return exclusions.clone();
-	}
-
-	@Override
-	public String toString() {
-		return path.toString();
 	}
 }

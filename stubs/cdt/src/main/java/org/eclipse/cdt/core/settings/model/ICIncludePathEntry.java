@@ -2,5 +2,4 @@
 package org.eclipse.cdt.core.settings.model;
 
 public interface ICIncludePathEntry extends ICLanguageSettingEntry {
-	boolean isLocal();
 }

@@ -18,11 +18,6 @@ public class Builder implements IBuilder {
 	}
 
 	@Override
-	public boolean isManagedBuildOn() {
-		return managedBuildOn;
-	}
-
-	@Override
 	public void setManagedBuildOn(boolean on) {
 		managedBuildOn = on;
 	}
@@ -35,11 +30,6 @@ public class Builder implements IBuilder {
 	@Override
 	public void setParallelBuildOn(boolean on) {
 		parallelBuildOn = on;
-	}
-
-	@Override
-	public int getParallelizationNum() {
-		return parallelizationNum;
 	}
 
 	@Override

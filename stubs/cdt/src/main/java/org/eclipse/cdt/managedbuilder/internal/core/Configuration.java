@@ -102,11 +102,6 @@ public class Configuration implements IConfiguration {
 		return parent instanceof IManagedProject ? (IManagedProject) parent : null;
 	}
 
-	@Override
-	public String getArtifactName() {
-		return artifactName;
-	}
-
 	public void setArtifactName(String artifactName) {
 		this.artifactName = artifactName;
 	}
@@ -148,10 +143,5 @@ public class Configuration implements IConfiguration {
 	/** Whether this configuration is, or was cloned from, one of the given configurations */
 	boolean derivesFrom(IConfiguration[] configurations) {
 		return Arrays.asList(configurations).contains(this) || (superClass != null && superClass.derivesFrom(configurations));
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

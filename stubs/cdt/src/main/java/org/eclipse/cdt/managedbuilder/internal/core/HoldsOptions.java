@@ -69,16 +69,6 @@ public abstract class HoldsOptions implements IHoldsOptions {
 	}
 
 	@Override
-	public IOption getOptionById(String optionId) {
-		for (IOption option : getOptions()) {
-			if (option.getId().equals(optionId)) {
-				return option;
-			}
-		}
-		return superClass != null ? superClass.getOptionById(optionId) : null;
-	}
-
-	@Override
 	public IOption getOptionBySuperClassId(String optionId) {
 		for (IOption option : getOptions()) {
 			if (((Option) option).derivesFrom(optionId)) {
@@ -91,10 +81,5 @@ public abstract class HoldsOptions implements IHoldsOptions {
 	/** Whether this object is, or derives from, the object of this id */
 	public boolean derivesFrom(String ancestorId) {
 		return id.equals(ancestorId) || (superClass != null && superClass.derivesFrom(ancestorId));
-	}
-
-	@Override
-	public String toString() {
-		return id;
 	}
 }

@@ -25,16 +25,6 @@ public class ManagedCommandLineGenerator implements IManagedCommandLineGenerator
 			public String getCommandLine() {
 				return line;
 			}
-
-			@Override
-			public String getCommandName() {
-				return commandName;
-			}
-
-			@Override
-			public String getFlags() {
-				return flagText;
-			}
 		};
 	}
 }

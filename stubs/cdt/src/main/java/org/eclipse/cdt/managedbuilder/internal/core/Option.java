@@ -186,11 +186,6 @@ public class Option implements IOption {
 	}
 
 	@Override
-	public String getEnumCommand(String enumId) {
-		return getCommand(enumId);
-	}
-
-	@Override
 	public String getEnumeratedId(String enumName) {
 		return enums().stream().filter(e -> e.name.equals(enumName)).map(e -> e.id).findFirst().orElse(null);
 	}
@@ -272,10 +267,5 @@ public class Option implements IOption {
 			}
 		}
 		return flags;
-	}
-
-	@Override
-	public String toString() {
-		return id;
 	}
 }

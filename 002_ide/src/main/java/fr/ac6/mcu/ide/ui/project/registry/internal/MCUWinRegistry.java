@@ -79,16 +79,20 @@ public class MCUWinRegistry extends MCURegistry {
 		if (!interactive || title == null || message == null || title.isEmpty() || message.isEmpty()) {
 			proceed = force;
 		} else {
-			Display.getDefault().syncExec(() -> {
-				proceed = MCUMessageDialog.openQuestionWithCheckbox((Shell) null, title, message, DIALOG_IDENTIFIER);
-				debug(String.format("user answered '%s' to override current setting", proceed ? "yes" : "no"));
+			Display.getDefault().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					proceed = MCUMessageDialog.openQuestionWithCheckbox((Shell) null, title, message, DIALOG_IDENTIFIER);
+					debug(String.format("user answered '%s' to override current setting", proceed ? "yes" : "no"));
+				}
 			});
 		}
 		if (!proceed) {
 			return false;
 		}
+		// the command reaches reg as one argument only with its inner quotes escaped
 		return commandWrapper("reg", "add", CLASSES_KEY + extension, "/ve", "/d", FILE_TYPE, "/f") != null
-				&& commandWrapper("reg", "add", OPEN_COMMAND_KEY, "/ve", "/d", command, "/f") != null;
+				&& commandWrapper("reg", "add", OPEN_COMMAND_KEY, "/ve", "/d", command.replace("\"", "\\\""), "/f") != null;
 	}
 
 	/** The default value of a registry key, or null when the key does not exist */

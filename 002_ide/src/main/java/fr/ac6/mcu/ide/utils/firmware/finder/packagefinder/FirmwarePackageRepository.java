@@ -35,12 +35,12 @@ public class FirmwarePackageRepository {
 	/** The package of the firmware, or null when the repository has none */
 	public FirmwarePackage getPackage(Firmware firmware) {
 		String name = firmware.getBrandName();
-		File[] folders = repository.toFile().listFiles(File::isDirectory);
+		File[] folders = repository.toFile().listFiles();
 		if (name == null || folders == null || (monitor != null && monitor.isCanceled())) {
 			return null;
 		}
 		for (File folder : folders) {
-			if (folder.getName().equalsIgnoreCase(name) && new File(folder, DRIVERS_DIRECTORY).isDirectory()) {
+			if (folder.isDirectory() && folder.getName().equalsIgnoreCase(name) && new File(folder, DRIVERS_DIRECTORY).isDirectory()) {
 				return new FirmwarePackage(folder.toPath());
 			}
 		}

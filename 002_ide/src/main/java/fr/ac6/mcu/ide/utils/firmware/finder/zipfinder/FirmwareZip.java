@@ -28,7 +28,10 @@ public class FirmwareZip {
 	FirmwareZip(Path path) throws IOException {
 		this.path = path;
 		try (ZipFile zip = new ZipFile(path.toFile())) {
-			ZipEntry first = zip.stream().findFirst().orElseThrow(() -> new IOException("Empty zip: " + path)); //$NON-NLS-1$
+			if (!zip.entries().hasMoreElements()) {
+				throw new IOException("Empty zip: " + path); //$NON-NLS-1$
+			}
+			ZipEntry first = zip.entries().nextElement();
 			this.zipDescription = new ZipDescription(first.getName().split("/")[0]); //$NON-NLS-1$
 		}
 	}
