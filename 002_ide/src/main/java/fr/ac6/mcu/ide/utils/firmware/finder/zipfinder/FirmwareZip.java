@@ -2,6 +2,7 @@ package fr.ac6.mcu.ide.utils.firmware.finder.zipfinder;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -28,10 +29,11 @@ public class FirmwareZip {
 	FirmwareZip(Path path) throws IOException {
 		this.path = path;
 		try (ZipFile zip = new ZipFile(path.toFile())) {
-			if (!zip.entries().hasMoreElements()) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			if (!entries.hasMoreElements()) {
 				throw new IOException("Empty zip: " + path); //$NON-NLS-1$
 			}
-			ZipEntry first = zip.entries().nextElement();
+			ZipEntry first = entries.nextElement();
 			this.zipDescription = new ZipDescription(first.getName().split("/")[0]); //$NON-NLS-1$
 		}
 	}
