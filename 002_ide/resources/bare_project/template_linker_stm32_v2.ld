@@ -7,7 +7,7 @@
 **                of the $(family) series.
 **
 **                Memories:
-**                $(mem_infos)
+$(mem_infos)
 **
 **  (c) $(current_year)
 **
