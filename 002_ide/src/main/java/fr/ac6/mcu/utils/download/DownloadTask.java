@@ -27,8 +27,6 @@ public class DownloadTask {
 	private final String fileName;
 	private final Path destinationDir;
 	private final IDownloadTaskMonitorAdapter monitor;
-	private int threadCount = 1;
-	private boolean performanceMode;
 	private int allowedAttemptCount = 1;
 	private int httpReadTimeOut = 15000;
 	private int httpConnectionTimeOut = 30000;
@@ -52,12 +50,12 @@ public class DownloadTask {
 		this.monitor = monitor;
 	}
 
+	/** Has no effect: a download takes one connection */
 	public void setThreadCount(int threadCount) {
-		this.threadCount = Math.max(1, threadCount);
 	}
 
+	/** Has no effect: a download takes one connection */
 	public void setPerformanceMode(boolean performanceMode) {
-		this.performanceMode = performanceMode;
 	}
 
 	void setAllowedAttemptCount(int allowedAttemptCount) {
