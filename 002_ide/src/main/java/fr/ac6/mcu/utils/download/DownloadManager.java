@@ -14,15 +14,16 @@ public class DownloadManager {
 
 	private final List<DownloadTask> tasks = new ArrayList<>();
 	private final Set<DownloadTask> started = new HashSet<>();
+	private int defaultThreadCount = 1;
 	private int defaultAllowedAttemptCount = 1;
 	private int defaultHttpReadTimeOut = 15000;
 	private int defaultHttpConnectionTimeOut = 30000;
 
-	/** Has no effect: a download takes one connection */
 	public void setDefaultThreadCount(int threadCount) {
+		defaultThreadCount = threadCount;
 	}
 
-	/** Has no effect: a download takes one connection */
+	/** Has no effect: a download does not depend on it */
 	public void setDefaultPerformanceMode(boolean performanceMode) {
 	}
 
@@ -43,6 +44,7 @@ public class DownloadManager {
 		if (tasks.contains(task)) {
 			return false;
 		}
+		task.setThreadCount(defaultThreadCount);
 		task.setAllowedAttemptCount(defaultAllowedAttemptCount);
 		task.setHttpReadTimeOut(defaultHttpReadTimeOut);
 		task.setHttpConnectionTimeOut(defaultHttpConnectionTimeOut);

@@ -8,16 +8,25 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Download of a file from the first server of a list that serves it (server URL + "/" + file
- * name) into a folder, through the JDK's HTTP client.
+ * name) into a folder, through the JDK's HTTP client. A file whose size the server tells and whose
+ * ranges it serves comes in as many parts as the task has threads, each over its own connection.
  */
 public class DownloadTask {
 
@@ -27,6 +36,7 @@ public class DownloadTask {
 	private final String fileName;
 	private final Path destinationDir;
 	private final IDownloadTaskMonitorAdapter monitor;
+	private int threadCount = 1;
 	private int allowedAttemptCount = 1;
 	private int httpReadTimeOut = 15000;
 	private int httpConnectionTimeOut = 30000;
@@ -50,11 +60,11 @@ public class DownloadTask {
 		this.monitor = monitor;
 	}
 
-	/** Has no effect: a download takes one connection */
 	public void setThreadCount(int threadCount) {
+		this.threadCount = Math.max(1, threadCount);
 	}
 
-	/** Has no effect: a download takes one connection */
+	/** Has no effect: the download does not depend on it */
 	public void setPerformanceMode(boolean performanceMode) {
 	}
 
@@ -149,11 +159,55 @@ public class DownloadTask {
 		if (monitor != null) {
 			monitor.startTask(size);
 		}
-		try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(target)) {
-			copy(in, out, size, start);
+		boolean ranges = response.headers().firstValue("Accept-Ranges").orElse("").equals("bytes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (threadCount > 1 && size > 0 && ranges) {
+			response.body().close();
+			downloadParts(server, target, size, start);
+		} else {
+			try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(target)) {
+				copy(in, out, size, start);
+			}
 		}
 		if (size >= 0 && received.get() != size && !isCanceled()) {
 			throw new IOException("Incomplete download of " + fileName); //$NON-NLS-1$
+		}
+	}
+
+	/** Downloads the file in as many ranges as the task has threads, each written at its offset */
+	private void downloadParts(final String server, final Path target, final long size, final long start) throws IOException, InterruptedException {
+		Files.write(target, new byte[0]);
+		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
+		List<Future<Void>> parts = new ArrayList<>();
+		long partSize = (size + threadCount - 1) / threadCount;
+		for (long from = 0; from < size; from += partSize) {
+			final long first = from;
+			final long last = Math.min(size, from + partSize) - 1;
+			parts.add(executor.submit(new Callable<Void>() {
+				@Override
+				public Void call() throws IOException, InterruptedException {
+					HttpResponse<InputStream> response = client().send(
+							request(server).header("Range", "bytes=" + first + "-" + last).GET().build(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+							HttpResponse.BodyHandlers.ofInputStream());
+					try (InputStream in = response.body(); FileChannel out = FileChannel.open(target, StandardOpenOption.WRITE)) {
+						if (response.statusCode() != 206) {
+							throw new ProtocolException("HTTP " + response.statusCode() + " for a part of " + uri(server)); //$NON-NLS-1$ //$NON-NLS-2$
+						}
+						out.position(first);
+						copy(in, Channels.newOutputStream(out), size, start);
+					}
+					return null;
+				}
+			}));
+		}
+		executor.shutdown();
+		try {
+			for (Future<Void> part : parts) {
+				part.get();
+			}
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+		} finally {
+			executor.shutdownNow();
 		}
 	}
 

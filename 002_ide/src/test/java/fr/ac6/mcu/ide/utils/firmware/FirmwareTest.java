@@ -79,7 +79,19 @@ class FirmwareTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			Path file = served.resolve(exchange.getRequestURI().getPath().substring(1));
-			if (Files.isRegularFile(file)) {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			if (Files.isRegularFile(file) && range != null) {
+				// "bytes=a-b": that slice of the file
+				String[] bounds = range.substring("bytes=".length()).split("-");
+				byte[] bytes = Files.readAllBytes(file);
+				int first = Integer.parseInt(bounds[0]);
+				int last = Integer.parseInt(bounds[1]);
+				exchange.sendResponseHeaders(206, last - first + 1);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(bytes, first, last - first + 1);
+				}
+			} else if (Files.isRegularFile(file)) {
+				exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
 				exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : Files.size(file));
 				try (OutputStream out = exchange.getResponseBody()) {
 					if (!"HEAD".equals(exchange.getRequestMethod())) {
@@ -148,8 +160,8 @@ class FirmwareTest {
 		assertEquals(ReturnCode.SUCCESS, install(Firmware.Type.HAL_LIB, "STM32F4DISCOVERY", repository, events));
 		assertEquals("/* 1.8.1 */", Files.readString(repository.resolve(HAL_ROOT + "Drivers/STM32F4xx_HAL_Driver/Src/stm32f4xx_hal.c")));
 		assertTrue(Files.exists(repository.resolve(HAL_ROOT + "Drivers/STM32F4xx_HAL_Driver/Inc/stm32f4xx_hal.h")));
-		assertTrue(Files.exists(repository.resolve("stm32cube_fw_f4_v180.zip")));
-		assertTrue(Files.exists(repository.resolve("stm32cube_fw_f4_v181.zip")));
+		assertEquals(-1, Files.mismatch(served.resolve("stm32cube_fw_f4_v180.zip"), repository.resolve("stm32cube_fw_f4_v180.zip")));
+		assertEquals(-1, Files.mismatch(served.resolve("stm32cube_fw_f4_v181.zip"), repository.resolve("stm32cube_fw_f4_v181.zip")));
 		assertEquals(3, repository.toFile().list().length, String.join(",", repository.toFile().list()));
 		assertEquals(List.of("find BASE", "found BASE", "download BASE", "downloading BASE", "downloaded BASE", "unzip BASE",
 				"unzipping BASE", "unzipped BASE", "find PATCH", "found PATCH", "download PATCH", "downloading PATCH",

@@ -76,6 +76,7 @@ public class FirmwareGenericInstaller extends FirmwareInstaller {
 
 	private ReturnCode download(FirmwarePartNature part, String zipName) {
 		DownloadManager manager = new DownloadManager();
+		manager.setDefaultThreadCount(DONWLOADTASK_THREAD_COUNT);
 		manager.setDefaultAllowedAttempCount(DONWLOADTASK_MAX_ATTEMPT_COUNT);
 		manager.setDefaultHttpReadTimeOut(DONWLOADTASK_HTTP_READ_TIMEOUT);
 		manager.setDefaultHttpConnectionTimeOut(DONWLOADTASK_HTTP_CONNECTION_TIMEOUT);
