@@ -346,6 +346,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 				doable &= status.isDoable();
 			} catch (final RemoteException e1) {
 				MCUProjectImporterClient.log(e1);
+				doable = false;
 			}
 		}
 		// getSelections is called a second time here, which rebuilds the selection array.

@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ResourceLocator;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -126,6 +127,14 @@ public class MCUIdePlugin extends AbstractUIPlugin {
 	/** Image descriptor of a file of this plug-in, given by its plug-in relative path */
 	public static ImageDescriptor getImageDescriptor(String path) {
 		return ResourceLocator.imageDescriptorFromBundle(PLUGIN_ID, path).orElse(null);
+	}
+
+	/** Image of a file of this plug-in, kept in the plug-in's image registry, which disposes it */
+	public static Image getImage(String path) {
+		if (getDefault().getImageRegistry().getDescriptor(path) == null) {
+			getDefault().getImageRegistry().put(path, getImageDescriptor(path));
+		}
+		return getDefault().getImageRegistry().get(path);
 	}
 
 	/** Parent shell for dialogs: the active workbench shell when called on the UI thread, else null */

@@ -12,11 +12,8 @@ public class STLinkUSB {
 	 */
 	private static String STLINK_DRIVER_NAME = "STLinkUSBDriver";
 	private static String STLINK_DRIVER_WIN = "STLinkUSBDriver.dll";
-	/**
-	 * Empty, so the Linux and Mac fallbacks pass the working directory itself to System.load.
-	 */
-	private static String STLINK_DRIVER_LINUX = "";
-	private static String STLINK_DRIVER_MAC = "";
+	private static String STLINK_DRIVER_LINUX = "libSTLinkUSBDriver.so";
+	private static String STLINK_DRIVER_MAC = "libSTLinkUSBDriver.dylib";
 
 	
 	static {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import fr.ac6.mcu.ide.TestHost;
+import fr.ac6.mcu.ide.ui.project.internal.MCUFileUtils;
 import fr.ac6.mcu.ide.ui.project.registry.internal.MCULinRegistry;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiProjectImporter;
 import fr.ac6.mcu.ide.ui.properties.MCUFilesAssociationPreferencePage;
@@ -90,5 +92,10 @@ class ProjectImporterTest {
 		assertTrue(desktop.contains("Exec=\"" + new File("target/classes/resources/project_importer/linux", IMCURmiProjectImporter.IMPORTER_NAME).getAbsolutePath() + "\" %U"), desktop);
 		assertTrue(new File(String.format(MCULinRegistry.MIME_TYPE_FILE, home)).isFile());
 		assertTrue(new File(home, ".local/share/mime/mime.cache").isFile());
+
+		// the template copy replaces every key of a line
+		File template = Files.writeString(home.toPath().resolve("template"), "Exec=__A__ __B__\n").toFile();
+		MCUFileUtils.copyFile(template, new File(home, "copy"), Map.of("__A__", "a", "__B__", "b"));
+		assertEquals("Exec=a b\n", Files.readString(home.toPath().resolve("copy")));
 	}
 }

@@ -229,7 +229,6 @@ public class Firmware implements ICDefined {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((listCDefines == null) ? 0 : listCDefines.hashCode());
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((patchZipFileName == null) ? 0 : patchZipFileName.hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());

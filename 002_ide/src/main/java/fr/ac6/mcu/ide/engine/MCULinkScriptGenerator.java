@@ -23,7 +23,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Implementation of {@link ILinkScriptGenerator}. This creates the link script
@@ -129,8 +128,7 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 			mapRemplace.put(TEMPLATE_VAR_ROM_SECTION_ALIGN, getAlign(listMem, Type.ROM));
 			mapRemplace.put(TEMPLATE_VAR_RAM_SECTION_ALIGN, getAlign(listMem, Type.RAM));
 
-			// If reading the template fails, contents stays null, and create below then makes an
-			// empty LinkerScript.ld.
+			// If reading the template fails, the error is shown and no LinkerScript.ld is created.
 			InputStream contents = null;
 			try {
 				// The template is read through a temporary clone, so the resource under
@@ -142,9 +140,10 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 						ProcessHelper.getReplaceKeys(fileContents), mapRemplace);
 				contents = new ByteArrayInputStream(fileContents.getBytes());
 			} catch (IOException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot read template source", e);
 				e.printStackTrace();
+				return;
 			}
 
 			try {
@@ -157,7 +156,7 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot copy template", e);
 				e.printStackTrace();
 			}
@@ -175,10 +174,10 @@ public class MCULinkScriptGenerator implements ILinkScriptGenerator {
 			File scriptTemplate = new File(bareProjResources, LINKERSCRIPT_TEMPLATE);
 			return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		}
 

@@ -5,7 +5,6 @@ import fr.ac6.mcu.ide.core.Board;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -15,7 +14,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Implementation of {@link ISourcesGenerator}. This copies the bare project
@@ -54,9 +52,8 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 		}
 
 		for (File f : listFile) {
-			try {
-				// This stream is passed to create and is never closed here.
-				InputStream contents = new FileInputStream(f);
+			// The stream is closed whether the file is created or left as it is.
+			try (InputStream contents = new FileInputStream(f)) {
 				String parentDir = "";
 
 				if (f.getName().endsWith(".c")) {
@@ -81,10 +78,10 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot copy template", e);
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -96,10 +93,10 @@ public class MCUSourcesGenerator implements ISourcesGenerator {
 					MCUIdePlugin.getResourceLocation() + File.separatorChar + BARE_PROJECT_DIRECTORY);
 			return bareProjResources.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		}
 

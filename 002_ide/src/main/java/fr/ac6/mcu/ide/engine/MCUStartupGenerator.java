@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Implementation of {@link IStartupGenerator}. This creates the startup file
@@ -57,7 +56,7 @@ public class MCUStartupGenerator implements IStartupGenerator {
 			// map.
 			mapRemplace.put(TEMPLATE_VAR_CPU_NAME, mcu.getCoreOption());
 
-			// If the read fails, contents stays null and an empty startup file is created.
+			// If the read fails, the error is shown and no startup file is created.
 			InputStream contents = null;
 			try {
 				File templateFile = FileUtils.createTemporaryFileClone(new File(filePath));
@@ -67,9 +66,10 @@ public class MCUStartupGenerator implements IStartupGenerator {
 						ProcessHelper.getReplaceKeys(fileContents), mapRemplace);
 				contents = new ByteArrayInputStream(fileContents.getBytes());
 			} catch (IOException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot read template source", e);
 				e.printStackTrace();
+				return;
 			}
 
 			try {
@@ -83,7 +83,7 @@ public class MCUStartupGenerator implements IStartupGenerator {
 				iFile.refreshLocal(IResource.DEPTH_ONE, null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			} catch (CoreException e) {
-				MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+				MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 						"Create minimal project failure: cannot copy template", e);
 				e.printStackTrace();
 			}
@@ -97,10 +97,10 @@ public class MCUStartupGenerator implements IStartupGenerator {
 			File scriptTemplate = new File(bareProjResources, STARTUP_TEMPLATE);
 			return scriptTemplate.getAbsolutePath();
 		} catch (URISyntaxException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating minimal project error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating minimal project error",
 					"Create minimal project failure: cannot read template source", e);
 		}
 

@@ -44,15 +44,15 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		String mcuName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetMcu");
 		String boardName = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetConfigWizardPage", "targetBoard");
 				
-		// Only CoreException and BuildException are caught and printed, so the wizard continues;
-		// InvocationTargetException and InterruptedException still propagate.
+		// CoreException and BuildException reach the wizard as an InvocationTargetException, so it
+		// reports the failure.
 		try {
 			doRun(monitor, projectName, prefix, path, mcuName, boardName);
 		}
 		catch (CoreException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		} catch (BuildException e) {			
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 	}    
 	
@@ -78,12 +78,14 @@ public class SetConfigOperation implements IRunnableWithProgress {
 		Mcu mcu = MCUIdeResources.getInstance().getMcu(mcuName);
 
 		// A null board with a known mcu gets a default board carrying only the mcu id; if both are
-		// null, board stays null and board.getSymbols() further down throws.
+		// null, there is no target to set up and the project is left as it is.
 		if((board ==null) && (mcu != null)){
 				// no board found: build a default one for the selected mcu
 				board = new Board();
 				board.setMcuId(mcu.getId());
 		}
+		if(board == null)
+			return;
 		
 	    IManagedBuildInfo buildinfo = ManagedBuildManager.getBuildInfo(project);
 		

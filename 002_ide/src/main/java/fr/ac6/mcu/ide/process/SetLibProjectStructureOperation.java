@@ -52,14 +52,14 @@ public class SetLibProjectStructureOperation implements IRunnableWithProgress {
 		String listUtilities = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "list_utilities");
 		String firmwareLoc = (String) MBSCustomPageManager.getPageProperty("fr.ac6.mcu.ide.build.SetLibProjectStructureWizardPage", "firmwareLoc");
 		
-		// Only CoreException is caught and printed; the other checked exceptions propagate to the
-		// caller.
+		// A CoreException reaches the caller as an InvocationTargetException, like the other checked
+		// exceptions.
 		try {
 			doRun(monitor, projectName, prefix, mcuName, boardName, emptyPrj, firmImport, driverLoc, libType,
 					listDrivers, listUtilities, firmwareLoc);
 		}
 		catch (CoreException e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e);
 		}
 	}    
 	/**

@@ -56,8 +56,8 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 	public static final String EXT_SOURCE_CPP_FILE = ".cpp";
 
 	/**
-	 * All inputs are read from the wizard page properties. A CoreException from the setup is
-	 * printed and not passed on to the caller.
+	 * All inputs are read from the wizard page properties. A CoreException from the setup reaches
+	 * the caller as an InvocationTargetException.
 	 */
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 			String projectName = (String) MBSCustomPageManager.getPageProperty(
@@ -92,7 +92,7 @@ public class SetProjectStructureOperation implements IRunnableWithProgress {
 				doRun(monitor, projectName, prefix, mcuName, boardName, emptyPrj, noStartup, firmImport, driverLoc,
 						libType, listDrivers, listUtilities, firmwareLoc);
 			} catch (CoreException e) {
-				e.printStackTrace();
+				throw new InvocationTargetException(e);
 			}
 	}
 

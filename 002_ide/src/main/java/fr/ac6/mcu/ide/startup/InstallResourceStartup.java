@@ -47,13 +47,11 @@ public class InstallResourceStartup implements IStartup {
 						targetLibExt = new File(roamingDir.getAbsolutePath()
 								+ File.separatorChar + targetLibInt.getName());
 						targetLibExt.mkdirs();
-						// The stamp is set before the copy; copying contents into the folder may
-						// change its time afterwards.
-						targetLibExt.setLastModified(targetLibInt
-								.lastModified());
-
 						FileUtils.copyContentFolderInto(targetLibInt,
 								targetLibExt);
+						// The stamp is set after the copy, which changes the folder's time.
+						targetLibExt.setLastModified(targetLibInt
+								.lastModified());
 					}
 				}
 			}

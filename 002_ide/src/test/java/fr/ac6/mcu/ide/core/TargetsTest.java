@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +28,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -44,6 +48,8 @@ import fr.ac6.mcu.ide.core.ITargetPart.DebugDevice;
 import fr.ac6.mcu.ide.core.ITargetPart.DebugInterface;
 import fr.ac6.mcu.ide.core.ITargetPart.MarketingStatus;
 import fr.ac6.mcu.ide.core.MCUIdeProjectTargetPartsManager.BoardUsageType;
+import fr.ac6.mcu.ide.ui.dialogs.targetdefinition.SelectTargetControlAbstract;
+import fr.ac6.mcu.ide.ui.dialogs.targetdefinition.SelectTargetDialog;
 
 /** The target database, and a project's target chosen through the build settings page */
 class TargetsTest {
@@ -102,6 +108,53 @@ class TargetsTest {
 		assertEquals(Set.of(DebugDevice.STLink), db.getBoardFromDb("NUCLEO-F401RE").getDbgDEVSet());
 		assertEquals(3, discovery.getMcu().getListMemories().size());
 		assertEquals("0x100000", discovery.getMcu().getListMemories().get(0).getSize());
+		// a firmware is the same whatever its defines, also in a hash set
+		Firmware hal = new Firmware("hal", Firmware.Type.HAL_LIB);
+		Firmware withDefine = new Firmware("hal", Firmware.Type.HAL_LIB);
+		withDefine.getListCDefines().add(new CDefine("USE_HAL_DRIVER"));
+		assertEquals(1, new HashSet<>(List.of(hal, withDefine)).size());
+	}
+
+	@Test
+	void targetSelectionConfirmsTheTargetOfTheSelectedTab() throws Exception {
+		Board discovery = MCUIdeResources.getInstance().getBoardFromDb("STM32F4DISCOVERY");
+		// a preselected board is chosen and valid from the start; assertions stay out of the UI thread, which only logs errors
+		boolean[] valid = new boolean[1];
+		AtomicReference<Board> chosen = new AtomicReference<>();
+		display.syncExec(() -> {
+			Shell shell = new Shell(display);
+			SelectTargetControlAbstract control = new SelectTargetControlAbstract(shell, discovery, false, true, null) {
+				@Override public void doOnFamilyUpdate() { }
+				@Override public void doOnMcuUpdate() { }
+				@Override public void doOnBoardUpdate() { }
+				@Override public void doOnSizeUpdate() { }
+				@Override public void setValid(boolean isValid) { valid[0] = isValid; }
+			};
+			chosen.set(control.getBoard());
+			shell.dispose();
+		});
+		assertTrue(valid[0]);
+		assertEquals(discovery, chosen.get());
+
+		// OK follows the selected tab: the MCU tab has no MCU chosen; closing the window confirms nothing
+		AtomicReference<Boolean> confirmed = new AtomicReference<>();
+		display.asyncExec(() -> confirmed.set(new SelectTargetDialog(new Shell(display), false, null).open()));
+		Shell select = TestHost.shell(display, "Target Selection", 30);
+		List<Boolean> okEnabled = new ArrayList<>();
+		display.syncExec(() -> {
+			choose(select, "STM32F4DISCOVERY");
+			Button ok = all(select, Button.class).stream().filter(b -> IDialogConstants.OK_LABEL.equals(b.getText())).findFirst().orElseThrow();
+			CTabFolder tabs = all(select, CTabFolder.class).get(0);
+			for (int tab : new int[] { 0, 1 }) {
+				tabs.setSelection(tab);
+				tabs.notifyListeners(SWT.Selection, new Event());
+				okEnabled.add(ok.isEnabled());
+			}
+			select.close();
+		});
+		assertEquals(List.of(false, true), okEnabled);
+		TestHost.waitFor(() -> confirmed.get() != null, 10);
+		assertFalse(confirmed.get());
 	}
 
 	private static <T extends Control> List<T> all(Shell shell, Class<T> type) {

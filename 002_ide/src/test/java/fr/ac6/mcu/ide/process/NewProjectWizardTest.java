@@ -16,9 +16,11 @@ import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.ui.wizards.MBSWizardHandler;
 import org.eclipse.cdt.managedbuilder.ui.wizards.NewManagedProjectWizard;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -183,6 +185,14 @@ public class NewProjectWizardTest {
 		assertTrue(project.getFile("HAL_Driver/Inc/stm32f4xx_hal.h").exists());
 		assertFalse(project.getFile("src/system_stm32f4xx.c").exists());
 		assertTrue(listOption(project, "gnu.c.compiler.option.preprocessor.def.symbols").containsAll(List.of("STM32F401xE", "USE_HAL_DRIVER")));
+	}
+
+	@Test
+	void unknownTargetLeavesTheProjectWithoutMcuNature() throws Exception {
+		IProject project = MBSWizardHandler.createProject("unknown_target", null, "fr.ac6.managedbuild.target.gnu.cross.exe", false,
+				new NullProgressMonitor());
+		new SetConfigOperation().doRun(new NullProgressMonitor(), "unknown_target", "arm-none-eabi-", "", "STM32Z", "Z-BOARD");
+		assertFalse(project.hasNature("fr.ac6.mcu.ide.core.MCUProjectNature"));
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class ConvertToC extends AbstractHandler {
 					    project.setDescription(description, null);
 					} 
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw new ExecutionException(e.getMessage(), e);
 				}
 				
 				try {
@@ -100,9 +100,8 @@ public class ConvertToC extends AbstractHandler {
 						ITool tools_c[] = toolchain.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.linker");
 						ITool tools_cpp[] = toolchain.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.cpp.linker");
 						try {
-							if (tools_c == null || tools_cpp == null) {
-								// A configuration is skipped only when a lookup returns null. An
-								// empty array still reaches the [0] index below.
+							if (tools_c == null || tools_cpp == null || tools_c.length == 0 || tools_cpp.length == 0) {
+								// A configuration without both linker tools is skipped.
 								continue;
 							}
 							
@@ -283,10 +282,12 @@ public class ConvertToC extends AbstractHandler {
 					for (ICConfigurationDescription conf: cdesc.getConfigurations()) {
 						//get C++ settings for current config
 						ICLanguageSetting cpplang = getLanguageSetting(conf, "org.eclipse.cdt.core.g++");
+						// Without g++ settings there is nothing to copy for this configuration.
+						if (cpplang == null) {
+							continue;
+						}
 						//get include paths, macros and libraries from C++ settings to apply them to C settings
 						List<ICLanguageSettingEntry> projectIncludePaths = cpplang.getSettingEntriesList(ICLanguageSettingEntry.INCLUDE_PATH);
-						// These lists come from the C++ setting with no null check. A
-						// configuration without g++ settings throws NullPointerException here.
 						List<ICLanguageSettingEntry> listMacro = cpplang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 						List<ICLanguageSettingEntry> listLibFile = cpplang.getSettingEntriesList(ICLanguageSettingEntry.LIBRARY_FILE);
 						List<ICLanguageSettingEntry> listLibPath = cpplang.getSettingEntriesList(ICLanguageSettingEntry.LIBRARY_PATH);
@@ -315,7 +316,7 @@ public class ConvertToC extends AbstractHandler {
 					// settings are not kept until this call.
 					CoreModel.getDefault().setProjectDescription(project, cdesc, true, null); // update settings
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw new ExecutionException(e.getMessage(), e);
 				}
 				
 				try {

@@ -78,7 +78,7 @@ public class ConvertToCpp extends AbstractHandler {
 					    project.setDescription(description, null);
 					} 
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw new ExecutionException(e.getMessage(), e);
 				}
 				
 				try {
@@ -97,9 +97,8 @@ public class ConvertToCpp extends AbstractHandler {
 						ITool tools_c[] = toolchain.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.linker");
 						ITool tools_cpp[] = toolchain.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.cpp.linker");
 						try {
-							// A configuration is skipped only when a lookup returns null. An empty
-							// array still reaches the [0] index below.
-							if (tools_c == null || tools_cpp == null) {
+							// A configuration without both linker tools is skipped.
+							if (tools_c == null || tools_cpp == null || tools_c.length == 0 || tools_cpp.length == 0) {
 								continue;
 							}
 							
@@ -276,9 +275,12 @@ public class ConvertToCpp extends AbstractHandler {
 					for (ICConfigurationDescription conf: cdesc.getConfigurations()) {
 						//get C settings for current config
 						ICLanguageSetting clang = getLanguageSetting(conf, "org.eclipse.cdt.core.gcc");
+						// Without gcc settings there is nothing to copy for this configuration.
+						if (clang == null) {
+							continue;
+						}
 						//get include paths, macros and libraries from C settings to apply them to C++ settings
 						List<ICLanguageSettingEntry> projectIncludePaths = clang.getSettingEntriesList(ICLanguageSettingEntry.INCLUDE_PATH);
-						// The gcc setting is used with no null check.
 						List<ICLanguageSettingEntry> listMacro = clang.getSettingEntriesList(ICLanguageSettingEntry.MACRO);
 						List<ICLanguageSettingEntry> listLibFile = clang.getSettingEntriesList(ICLanguageSettingEntry.LIBRARY_FILE);
 						List<ICLanguageSettingEntry> listLibPath = clang.getSettingEntriesList(ICLanguageSettingEntry.LIBRARY_PATH);
@@ -310,7 +312,7 @@ public class ConvertToCpp extends AbstractHandler {
 						e.printStackTrace();
 					}
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw new ExecutionException(e.getMessage(), e);
 				}
 			}
 		}

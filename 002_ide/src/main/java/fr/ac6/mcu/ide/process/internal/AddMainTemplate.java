@@ -10,6 +10,7 @@ import fr.ac6.mcu.utils.files.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -24,7 +25,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Utility class which add a main.c to a project
@@ -61,7 +61,9 @@ public class AddMainTemplate {
 
 		try {
 			// The template is read from a temporary clone rather than from the plug-in's resource
-			// folder.
+			// folder; without a template location there is nothing to read.
+			if (fileSourcePath == null)
+				throw new FileNotFoundException(MAIN_TEMPLATE_FILE);
 			File templateFile = FileUtils.createTemporaryFileClone(new File(fileSourcePath));
 			URL path = templateFile.toURI().toURL();
 
@@ -72,9 +74,10 @@ public class AddMainTemplate {
 			// copy the contents in byte stream for later use
 			contents = new ByteArrayInputStream(fileContents.getBytes());
 		} catch (IOException e) {
-			MCUIdePlugin.errorDialog(new Shell(),
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(),
 					"Creating main error", "Add Main failure: cannot read main template source", e);
 			e.printStackTrace();
+			return;
 		}
 
 		try {
@@ -89,7 +92,7 @@ public class AddMainTemplate {
 			iFile.refreshLocal(IResource.DEPTH_ONE, null);
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (CoreException e) {
-			MCUIdePlugin.errorDialog(new Shell(),
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(),
 					"Creating main error", "Add Main failure: cannot copy main template", e);
 			e.printStackTrace();
 		}		

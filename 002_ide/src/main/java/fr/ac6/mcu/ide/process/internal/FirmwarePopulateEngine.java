@@ -24,6 +24,7 @@ import org.eclipse.cdt.core.settings.model.CIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICIncludePathEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
@@ -34,7 +35,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 
 /**
  * This class is used to populate a project with firmware source codes (library and projects).
@@ -105,10 +108,8 @@ public class FirmwarePopulateEngine {
 			populateAutoLib(monitor, firmwareLoc);
 			try {
 				addOptionsToLibProject(monitor);
-			} catch (CoreException e1) {
-				e1.printStackTrace();
 			} catch (BuildException e1) {
-				e1.printStackTrace();
+				throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), e1.getMessage(), e1));
 			}
 		}
 		// Runs in both cases, so components chosen for this project reach a shared library
@@ -189,18 +190,17 @@ public class FirmwarePopulateEngine {
 	}
 
 
-	private void createStaticLibProject(Board board, Firmware.Type libType, IProgressMonitor monitor){
+	private void createStaticLibProject(Board board, Firmware.Type libType, IProgressMonitor monitor) throws CoreException {
 		this.libProject = getLibProject(board, libType);
 
-		// alreadyExists is set only for a project found before this call. If creation fails, the
-		// error is only printed and libProject keeps a handle that does not exist; later steps
-		// check exists() before using it.
+		// alreadyExists is set only for a project found before this call. A creation failure is
+		// passed on to the caller.
 		if(!this.libProject.exists()){
 			try {
 				this.libProject = ProjectUtilities.getProject(this.libProjectName, monitor, true);
 				ProjectUtilities.convertToCDTProject(this.libProject, monitor);
 			} catch (CoreException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}else {
 			alreadyExists = true;
@@ -268,7 +268,7 @@ public class FirmwarePopulateEngine {
 
 	}
 
-	private void addOptionIncludesToParentProject(IProgressMonitor monitor){
+	private void addOptionIncludesToParentProject(IProgressMonitor monitor) throws CoreException {
 		if(this.libProject.exists()){
 
 			try {
@@ -299,7 +299,7 @@ public class FirmwarePopulateEngine {
 				for (String include : getLibraryIncludes(this.libProject)) {
 					// Library folders are given as workspace paths, "/<lib project name><folder>",
 					// so they resolve wherever the library project lives.
-					includeEntries.add(new CIncludePathEntry("/" + this.libProject.getName() + include, -1));
+					includeEntries.add(new CIncludePathEntry("/" + this.libProject.getName() + include, ICSettingEntry.VALUE_WORKSPACE_PATH));
 				}
 				// The parent's own header folders stay relative to ${ProjDirPath}.
 				for (String include : getLibraryIncludes(this.parentProject)) {
@@ -308,7 +308,7 @@ public class FirmwarePopulateEngine {
 				BuildSetupUtilities.setIncludePath(parentProject, includeEntries);
 
 			} catch (CoreException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public class ProjectUtilities {
 	 */
 	private static String [] removeElement(String [] input, String toRemove) {
 		ArrayList<String> result = new ArrayList<String>();
-		String[] output = new String [input.length - 1];
+		String[] output = new String [0];
 
 		for (String item : input) {
 			if (!toRemove.equals(item)) {
@@ -272,6 +272,8 @@ public class ProjectUtilities {
 				}
 				catch(IOException e) {
 					e.printStackTrace();
+					// A half-filled project is not kept, so a later call imports the firmware again
+					project.delete(true, true, null);
 					return null;
 				}
 				// Refresh before closing so the copied files are recorded in the workspace.

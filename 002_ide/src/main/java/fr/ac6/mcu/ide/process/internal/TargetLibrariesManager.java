@@ -10,6 +10,7 @@ import fr.ac6.mcu.utils.files.IFolderCopyMonitorAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -42,8 +43,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Creates CDT static-library projects and firmware projects in the workspace.
@@ -103,7 +104,7 @@ public class TargetLibrariesManager {
 	 * expanding the project name and configuration id macros.
 	 */
 	public static void replaceCProjectManifest(IProject project) throws CoreException {
-		// If reading the template fails, an error dialog is shown and contents stays null.
+		// If reading the template fails, an error dialog is shown and no .cproject is created.
 		InputStream contents = null;
 		Set<String> listItem = new HashSet<String>();
 		Map<String, String> mapRemplace = new HashMap<String, String>();
@@ -118,6 +119,8 @@ public class TargetLibrariesManager {
 		mapRemplace.put(REMPLACE_RELEASE_ID_MACRO, new Integer(getRandomNumber()).toString());
 
 		try {
+			if (manifestPath == null)
+				throw new FileNotFoundException("cproject_template");
 			File templateFile = FileUtils.createTemporaryFileClone(new File(manifestPath));
 			path = templateFile.toURI().toURL();
 			String fileContents = ProcessHelper.readFromFile(path);
@@ -125,9 +128,10 @@ public class TargetLibrariesManager {
 			contents = new ByteArrayInputStream(fileContents.getBytes());
 		}
 		catch ( IOException e ) {
-			MCUIdePlugin.errorDialog(new Shell(), "Creating main error",
+			MCUIdePlugin.errorDialog(MCUIdePlugin.getShell(), "Creating main error",
 					"Add Main failure: cannot read main template source",	e);
 			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, MCUIdePlugin.getUniqueIdentifier(), e.getMessage(), e));
 		}
 
 		IFile iFile = project.getFile(".cproject");
@@ -163,12 +167,11 @@ public class TargetLibrariesManager {
 	}
 
 	/**
-	 * Each call seeds a new generator from the current time. A negative draw has its sign flipped.
+	 * Each call draws from a new, self-seeded generator. A negative draw has its sign flipped.
 	 */
 	public static int getRandomNumber() {
 		Random randomNumber=null;
 		randomNumber = new Random();
-		randomNumber.setSeed(System.currentTimeMillis());
 
 		int i = randomNumber.nextInt();
 		if ( i < 0 ) i *= -1;
@@ -179,8 +182,7 @@ public class TargetLibrariesManager {
 	/**
 	 * Imports a firmware folder as a closed project named after the folder. If a project of that
 	 * name exists, it is returned unchanged. Null is returned for a null, empty, missing or
-	 * non-folder location. After a CoreException or IOException the error is printed and the
-	 * project handle is still returned.
+	 * non-folder location, and after a CoreException or IOException, whose error is printed.
 	 */
 	public static IProject createFirmwareProject(String firmwareLocation, ITargetPart target, Firmware.Type type, final IProgressMonitor monitor) {
 		File firmwareFile = null;
@@ -244,9 +246,11 @@ public class TargetLibrariesManager {
 			}
 			catch (CoreException e) {
 				e.printStackTrace();
+				return null;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return project;
 		}

@@ -38,7 +38,7 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 	 * string.
 	 */
 	private final static Pattern FLOAT_FORMAT_PATTERN = Pattern
-		.compile("%[\\-\\+ 0#]?[0-9]*[.0-9\\*]*[lL]?f");
+		.compile("%[\\-\\+ 0#]?[0-9]*[.0-9\\*]*[lL]?[aAeEfFgG]");
 	
 	/**
 	 * Vulnerable functions.
@@ -89,8 +89,8 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 	}
 
 	/**
-	 * Runs the visitor only when the project has a C or C++ nature and its default configuration
-	 * holds a linker tool of the matching kind; otherwise no check is made.
+	 * Runs the visitor only when the project has a C or C++ nature, managed build information, and
+	 * a default configuration holding a linker tool of the matching kind; otherwise no check is made.
 	 */
 	@Override
 	public void processAst(IASTTranslationUnit ast) {
@@ -106,6 +106,9 @@ public class MCUFloatFormattingSupportChecker extends AbstractIndexAstChecker {
 			}
 
 			IManagedBuildInfo buildInfo = ManagedBuildManager.getBuildInfo(project);
+			if (buildInfo == null) {
+				return; // Skip checks of a project without managed build
+			}
 			IConfiguration conf = buildInfo.getDefaultConfiguration();
 			ITool[] tools = conf.getToolsBySuperClassId(linkerId);
 			if ((tools == null) || (tools.length <= 0)) {

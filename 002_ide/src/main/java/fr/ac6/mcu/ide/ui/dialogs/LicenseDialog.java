@@ -1,12 +1,10 @@
 package fr.ac6.mcu.ide.ui.dialogs;
 
-import java.io.IOException;
+import fr.ac6.mcu.ide.MCUIdePlugin;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -44,13 +42,7 @@ public class LicenseDialog extends Dialog {
 		// Set the dialog title
 		shell.setText("License Agreement");
 
-		// A missing icon only prints a trace; the dialog still opens without an icon.
-		try {
-			shell.setImage(new Image(parent.getDisplay(), Platform.getBundle("fr.ac6.mcu.ide").getEntry(
-					"icons/openstm32_icon_16.png").openStream()));
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		shell.setImage(MCUIdePlugin.getImage("icons/openstm32_icon_16.png"));
 
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 10;

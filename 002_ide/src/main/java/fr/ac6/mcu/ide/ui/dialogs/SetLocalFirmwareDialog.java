@@ -143,7 +143,7 @@ public class SetLocalFirmwareDialog extends Dialog {
 		composite.setLayout(layout);
 
 		Label descLabel = new Label(composite, SWT.NONE);
-		Image image = MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage();
+		Image image = MCUIdePlugin.getImage("icons/info_icon.png");
 		descLabel.setImage(image);
 		data = new GridData(SWT.FILL, SWT.TOP, true, true, 1, 1);
 		descLabel.setLayoutData(data);

@@ -531,8 +531,8 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 		/* Keep the job options mutually exclusive. */
 		if (isParallelSelected) {
 			// The modes are checked in this fixed order, so if several are still set, the later
-			// checks clear the earlier ones. Every branch resets the spinner to the optimal count,
-			// which discards any number typed before switching modes.
+			// checks clear the earlier ones. The spinner is reset to the optimal count, except while
+			// the specific mode was already on, so a number typed there is kept.
 			if (b_parallelOptimal.getSelection()) {
 				b_parallelSpecific.setSelection(false);
 				b_parallelUnlimited.setSelection(false);
@@ -542,8 +542,10 @@ public class MCUCompilerOptionsPreferencePage extends PreferencePage implements 
 			if (b_parallelSpecific.getSelection()) {
 				b_parallelOptimal.setSelection(false);
 				b_parallelUnlimited.setSelection(false);
+				if (!s_parallelNumber.getEnabled()) {
+					s_parallelNumber.setSelection(getOptimalParallelJobNum());
+				}
 				s_parallelNumber.setEnabled(true);
-				s_parallelNumber.setSelection(getOptimalParallelJobNum());
 			}
 			if (b_parallelUnlimited.getSelection()) {
 				b_parallelOptimal.setSelection(false);

@@ -46,6 +46,10 @@ public class MCUDirectoryFieldEditor extends DirectoryFieldEditor {
 			showErrorMessage();
 			return false;
 		}
+		if (dirName.isEmpty()) {
+			clearErrorMessage();
+			return true;
+		}
 
 		dirName = dirName.trim();
 

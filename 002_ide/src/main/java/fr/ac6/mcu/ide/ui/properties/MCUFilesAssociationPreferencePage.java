@@ -11,6 +11,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -86,7 +87,7 @@ public class MCUFilesAssociationPreferencePage extends PreferencePage implements
 		registryButton.setLayoutData(gdButtons);
 
 		Label regCProjLabel = new Label(systemConfigGroup, SWT.NONE);
-		// One GridData is shared by both association labels and another by both status labels.
+		// Each label has its own GridData, the .project row's being copies of the .cproject row's.
 		// Flipping exclude on each in the install handler reveals both rows at once. While
 		// excluded, the hidden rows take no grid space.
 		final GridData gdLabels = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 2, 1);
@@ -103,11 +104,11 @@ public class MCUFilesAssociationPreferencePage extends PreferencePage implements
 		regCProjStatus.setVisible(false);
 
 		Label regProjLabel = new Label(systemConfigGroup, SWT.NONE);
-		regProjLabel.setLayoutData(gdLabels);
+		regProjLabel.setLayoutData(GridDataFactory.copyData(gdLabels));
 		regProjLabel.setText(".project association :"); //$NON-NLS-1$
 		regProjLabel.setVisible(false);
 		final Label regProjStatus = new Label(systemConfigGroup, SWT.NONE);
-		regProjStatus.setLayoutData(gdStatus);
+		regProjStatus.setLayoutData(GridDataFactory.copyData(gdStatus));
 		regProjStatus.setText(SUCCESS);
 		regProjStatus.setVisible(false);
 
@@ -138,6 +139,8 @@ public class MCUFilesAssociationPreferencePage extends PreferencePage implements
 				regProjStatus.setText(result[1] == true ? SUCCESS : FAILED);
 				gdLabels.exclude = false;
 				gdStatus.exclude = false;
+				((GridData) regProjLabel.getLayoutData()).exclude = false;
+				((GridData) regProjStatus.getLayoutData()).exclude = false;
 				regCProjLabel.setVisible(true);
 				regCProjStatus.setVisible(true);
 				regProjLabel.setVisible(true);

@@ -126,14 +126,14 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		msgComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		msgComposite.setLayout(new GridLayout(2, false));
 		Label validTargetIcon = new Label(msgComposite, SWT.NONE);
-		validTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage()); //$NON-NLS-1$
+		validTargetIcon.setImage(MCUIdePlugin.getImage("icons/warning_icon.png")); //$NON-NLS-1$
 		Text validTargetWarning = new Text(msgComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.TRANSPARENT);
 		validTargetWarning.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		validTargetWarning.setText(UiMessages.BuildSettingsTargetDefinitionTab_UpdateTargetWarning_Text);
 
 
 		validTargetIcon = new Label(msgComposite, SWT.NONE);
-		validTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage()); //$NON-NLS-1$
+		validTargetIcon.setImage(MCUIdePlugin.getImage("icons/info_icon.png")); //$NON-NLS-1$
 		Text validTargetInfo = new Text(msgComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.TRANSPARENT);
 		validTargetInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		validTargetInfo.setText(UiMessages.BuildSettingsTargetDefinitionTab_UpdateTargetAdvice_Text);
@@ -147,7 +147,7 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		invalidTargetComposite.setLayout(new GridLayout(2, false));
 
 		Label invalidTargetIcon = new Label(invalidTargetComposite, SWT.NONE);
-		invalidTargetIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/warning_icon.png").createImage()); //$NON-NLS-1$
+		invalidTargetIcon.setImage(MCUIdePlugin.getImage("icons/warning_icon.png")); //$NON-NLS-1$
 
 		Text invalidTargetWarning = new Text(invalidTargetComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.TRANSPARENT);
 

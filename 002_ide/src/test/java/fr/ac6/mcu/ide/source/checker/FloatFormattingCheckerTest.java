@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.cdt.codan.internal.core.RunCodeAnalysisHandler;
+import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -17,6 +18,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
@@ -97,6 +99,15 @@ class FloatFormattingCheckerTest {
 		RunCodeAnalysisHandler.run(main);
 		assertEquals(1, problems(main).size());
 		setLinkerFlags(project, "fr.ac6.managedbuild.tool.gnu.cross.cpp.linker", "gnu.cpp.link.option.flags", "-u _printf_float");
+		RunCodeAnalysisHandler.run(main);
+		assertEquals(List.of(), problems(main));
+	}
+
+	@Test
+	void cProjectWithoutManagedBuildIsNotChecked() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("plainc");
+		CCorePlugin.getDefault().createCDTProject(ResourcesPlugin.getWorkspace().newProjectDescription("plainc"), project, null);
+		IFile main = source(project, "main.c", "int main(void) { printf(\"%f\", 1.0); }\n");
 		RunCodeAnalysisHandler.run(main);
 		assertEquals(List.of(), problems(main));
 	}

@@ -104,9 +104,14 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
             setCurrentFamily(defaultFamily);
         }
 
-        // Candidates are built here without calling updateControl, so no change callbacks fire
-        // during initialization.
-        updateBoardCandidateList();
+        // Without a preselected board, candidates are built here without calling updateControl;
+        // a preselected board is selected silently, so no change callbacks fire during
+        // initialization.
+        if (getPreSelectedTarget() instanceof Board) {
+            updateControl(true);
+        } else {
+            updateBoardCandidateList();
+        }
     }
 
     /*
@@ -526,8 +531,10 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
                 updateBoardCandidateList();
 
                 // The family is switched temporarily to build that board's candidate list; a board
-                // outside it is ignored and the temporary family stays current.
+                // outside it is ignored and the earlier family and its candidates are restored.
                 if (!boardChoiceComposite.getTargetSet().contains((Board) target)) {
+                    setCurrentFamily(_currentFamily);
+                    updateBoardCandidateList();
                     return;
                 }
                 // Restoring the earlier family makes updateControl see the family change when it

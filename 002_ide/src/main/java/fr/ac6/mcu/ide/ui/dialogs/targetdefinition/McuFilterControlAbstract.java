@@ -75,8 +75,7 @@ public abstract class McuFilterControlAbstract extends Composite {
         this.invalidMessageComposite.setLayoutData(this.invalidMessageGridData);
 
         Label invalidRegExpErrorIcon = new Label(this.invalidMessageComposite, SWT.NONE);
-        // Creates a new Image each time this control is built; the code here never disposes it.
-        invalidRegExpErrorIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/error_icon.png").createImage());
+        invalidRegExpErrorIcon.setImage(MCUIdePlugin.getImage("icons/error_icon.png"));
         Label invalidRegExpLabel = new Label(this.invalidMessageComposite, SWT.NONE);
         invalidRegExpLabel.setText(UiMessages.TargetSelection_Composite_McuRegExp_Invalid_Text);
         invalidRegExpLabel.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_RED));

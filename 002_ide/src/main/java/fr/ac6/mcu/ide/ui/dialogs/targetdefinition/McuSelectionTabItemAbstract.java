@@ -67,7 +67,12 @@ public abstract class McuSelectionTabItemAbstract extends TargetSelectionTabItem
 		else {
 			setCurrentFamily(defaultFamily);
 		}
-		updateMcuCandidateList();
+		// A preselected target's MCU is selected silently in the choice control.
+		if (getPreSelectedTarget() != null) {
+			updateControl(true);
+		} else {
+			updateMcuCandidateList();
+		}
 		
 		
 	}

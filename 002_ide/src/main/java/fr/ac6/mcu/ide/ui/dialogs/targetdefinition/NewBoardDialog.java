@@ -64,7 +64,7 @@ public class NewBoardDialog extends Dialog {
 		Display display = getParent().getDisplay();
 		Shell shell = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		shell.setText(UiMessages.TargetSelection_Composite_NewCustomeBoard_PushButton_Label.replace("...", "")); //$NON-NLS-1$ //$NON-NLS-2$
-		shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage()); //$NON-NLS-1$
+		shell.setImage(MCUIdePlugin.getImage("icons/openstm32_icon_16.png")); //$NON-NLS-1$
 		shell.setLayout(new GridLayout(2, false));
 
 		new Label(shell, SWT.NONE).setText(UiMessages.TargetSelection_Composite_Board_Combo_Label);

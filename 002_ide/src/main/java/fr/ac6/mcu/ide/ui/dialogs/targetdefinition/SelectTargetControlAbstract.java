@@ -149,10 +149,13 @@ public abstract class SelectTargetControlAbstract extends Composite {
 		};
 		boardTabItem.setControl(boardTabItem.getControl());
 		
-		// Tab selection listener (no action on tab change)
+		// Tab selection listener: the info table and the validity follow the selected tab
 		targetTabFolder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {	
+				mcuInfoTableComposite.setMcu(getMcu());
+				refresh();
+				setValid(targetTabFolder.getSelection() == boardTabItem ? getBoard() != null : getMcu() != null);
 			}	
 		});
 		

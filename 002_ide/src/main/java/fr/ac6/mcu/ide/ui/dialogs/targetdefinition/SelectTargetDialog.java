@@ -62,7 +62,7 @@ public class SelectTargetDialog extends Dialog {
 		final Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		shell.setMinimumSize(520, 520);// Ideal size for this page
 		shell.setText(getTitle());
-		shell.setImage(MCUIdePlugin.getImageDescriptor("icons/openstm32_icon_16.png").createImage()); //$NON-NLS-1$
+		shell.setImage(MCUIdePlugin.getImage("icons/openstm32_icon_16.png")); //$NON-NLS-1$
 
 		GridLayout mainlayout = new GridLayout();
 		mainlayout.marginHeight = 10;
@@ -75,7 +75,7 @@ public class SelectTargetDialog extends Dialog {
 		infoComposite.setLayout(infoLayout);
 		infoComposite.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, false));
 		Label lIcon = new Label(infoComposite, SWT.NONE);
-		lIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/info_icon.png").createImage()); //$NON-NLS-1$
+		lIcon.setImage(MCUIdePlugin.getImage("icons/info_icon.png")); //$NON-NLS-1$
 		Text tInfo = new Text(infoComposite, SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.TRANSPARENT);
 		tInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		tInfo.setText(UiMessages.TargetSelection_Dialog_Comment_Text);
@@ -110,8 +110,7 @@ public class SelectTargetDialog extends Dialog {
 
 			@Override
 			public void setValid(boolean isValid) {
-				// This flag is the only source of the value open returns; the OK button just
-				// mirrors it.
+				// The OK button mirrors this flag; OK closes the dialog only while it is set.
 				SelectTargetDialog.this.isValid = isValid;
 				if (btnOk != null) {
 					btnOk.setEnabled(isValid);
@@ -184,9 +183,8 @@ public class SelectTargetDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		// Closing with the window trim also ends the loop and returns whatever validity was last
-		// set.
-		return isValid;
+		// Only OK keeps a board, so closing with the window trim returns false like Cancel.
+		return board != null;
 	}
 
 	/**

@@ -84,6 +84,8 @@ public abstract class MCUFileUtils {
 			for (File f : files) {
 				ret &= moveFile(f, new File(toFile, f.getName()));
 			}
+			// The emptied source directory goes too; it stays when an entry could not be moved
+			ret &= fromFile.delete();
 			return ret;
 		} else if (fromFile.isFile() && toFile.isDirectory()) {
 			// A file moved into a directory keeps its name.
@@ -190,18 +192,19 @@ public abstract class MCUFileUtils {
 				while((line = from.readLine()) != null) {
 					Matcher matcher = p.matcher(line);
 					if (!line.startsWith("rem") && matcher.find()) {
-						// Only group 0, the first match, is handled on each line. Because
-						// replace() works on literal text, every occurrence of that exact match is
-						// substituted, but other keys on the same line are left alone.
-						for (int i=0; i<matcher.groupCount(); i++) {
-							String group = matcher.group(i);
+						// Each key found on the line is handled in turn. Because replace() works
+						// on literal text, every occurrence of that exact match is substituted.
+						do {
+							String group = matcher.group();
 							String replace = replacement.get(group);
 							line = line.replace(group, replace);
 							trace(String.format("[INFO] copy: replaced '%s' by '%s' into '%s' (from '%s')", group, replace, toFile.getAbsolutePath(), fromFile.getAbsolutePath()));
-						}
+						} while (matcher.find());
 					}
 					to.write(line+"\n");
 				}
+				// Closed here, so a failed final write is reported as a failed copy
+				to.close();
 			} catch (FileNotFoundException e) {
 				MCUIdePlugin.logException(e);
 				trace("[ERROR] copy failed : FileNotFoundException (see the log for more details)");

@@ -7,7 +7,6 @@ import java.rmi.RemoteException;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Describes this workbench instance to a remote caller. All values except the window title are
@@ -26,13 +25,13 @@ public class MCUIntanceDescription implements IMCURmiIntanceDescription {
 
 	/**
 	 * Reading the shell title has to run on the UI thread; syncExec blocks until that read is
-	 * finished. It needs an active workbench window at that moment.
+	 * finished.
 	 */
 	private MCUIntanceDescription() {
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				windowTitle = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getText();
+				windowTitle = MCUProjectImporter.getWorkbenchShell().getText();
 			}
 		});
 		
@@ -66,7 +65,7 @@ public class MCUIntanceDescription implements IMCURmiIntanceDescription {
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				windowTitle = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getText();
+				windowTitle = MCUProjectImporter.getWorkbenchShell().getText();
 			}
 		});
 		return windowTitle;

@@ -28,6 +28,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.eclipse.ui.commands.ICommandService;
@@ -113,7 +114,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 				public void run() {
 					try {
 						
-						Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+						Shell shell = getWorkbenchShell();
 						ProjectOperation operation = new ProjectOperation(shell, description, fFile, project);
 						PlatformUI.getWorkbench().getProgressService().busyCursorWhile(operation);
 						if (operation.shouldRelaunch())
@@ -226,6 +227,10 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 				if (monitor.isCanceled())
 					throw new OperationCanceledException();
 
+			} catch (CoreException e) {
+				// Reported to the user by the caller, and the project is not announced as imported
+				creationDone = false;
+				throw e;
 			} catch (Exception e) {
 				MCUIdePlugin.log(e);
 			} finally {
@@ -289,6 +294,12 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 		return MCUImporterStatus.getInstance().reset().setExist(false).setDoable(true);
 	}
 
+	/** Shell of the active workbench window, or of the first one when the IDE is not the active application */
+	static Shell getWorkbenchShell() {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		return (window != null ? window : PlatformUI.getWorkbench().getWorkbenchWindows()[0]).getShell();
+	}
+
 	private Boolean showMessageDialog(int type, String title, String message) {
 
 		if (MCUUtilsActivator.isNonIntrusiveRuntime()) {
@@ -298,7 +309,7 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 
 		Boolean ret = null;
 		try {
-			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			Shell shell = getWorkbenchShell();
 			switch (type) {
 			case MessageDialog.ERROR:
 				MessageDialog.openError(shell, title, message);

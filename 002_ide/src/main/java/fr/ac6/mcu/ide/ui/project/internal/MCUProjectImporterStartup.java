@@ -10,6 +10,8 @@ import fr.ac6.mcu.utils.MCUUtilsActivator;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -80,6 +82,14 @@ public class MCUProjectImporterStartup implements IStartup {
 
 						} catch (RemoteException e) {
 							MCUIdePlugin.log(e);
+							// Unexported, so the next port can export them again
+							for (Remote exported : new Remote[] { MCUProjectImporter.getInstance(), MCUIntanceDescription.getInstance(), MCUImporterStatus.getInstance() }) {
+								try {
+									UnicastRemoteObject.unexportObject(exported, true);
+								} catch (NoSuchObjectException e1) {
+									// not exported on this port
+								}
+							}
 						}
 
 					} catch (BindException e) {

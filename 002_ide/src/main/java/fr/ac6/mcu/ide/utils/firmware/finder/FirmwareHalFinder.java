@@ -45,15 +45,15 @@ public class FirmwareHalFinder extends FirmwareFinder {
 
 	private Path getFirmwarePackage(Firmware firmware) {
 		FirmwarePackage firmwarePackage = null;
-		try {
-			for (String searchPath : searchPathList) {
+		for (String searchPath : searchPathList) {
+			try {
 				firmwarePackage = new FirmwarePackageRepository(new File(searchPath).toPath(),
 						firmware, internalMonitor).getPackage(firmware);
-				if (firmwarePackage != null)
-					return firmwarePackage.getParentDirectory();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
+			if (firmwarePackage != null)
+				return firmwarePackage.getParentDirectory();
 		}
 		return null;
 	}
@@ -65,16 +65,16 @@ public class FirmwareHalFinder extends FirmwareFinder {
 	private Path getFirmwarePackage(Firmware firmware, Family family) {
 		FirmwarePackage firmwarePackage = null;
 		if (family.getListFirmwares().contains(firmware))
-			try {
-				for (String searchPath : searchPathList) {
+			for (String searchPath : searchPathList) {
+				try {
 					firmwarePackage = new FirmwarePackageRepository(new File(searchPath).toPath(),
 							family,
 							firmware, internalMonitor).getPackage(family, firmware);
-					if (firmwarePackage != null)
-						return firmwarePackage.getParentDirectory();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
+				if (firmwarePackage != null)
+					return firmwarePackage.getParentDirectory();
 			}
 		return null;
 	}

@@ -250,25 +250,21 @@ public class FirmwareRemoteRepositoryChecker
 						this.averageSpeed = new Long(task.getAverageSpeed());
 					}
 				} 
+				// A failed download still has its task removed and its directory deleted below.
 				catch (SocketTimeoutException e1) 
 				{
-					return;
 				} 
 				catch (UnknownHostException e1) 
 				{
-					return;
 				}
 				catch (MalformedURLException e1) 
 				{
-					return;
 				}
 				catch (ProtocolException e1) 
 				{
-					return;
 				}
 				catch (IOException e1) 
 				{
-					return;
 				}
 					
 				downloadManager.removeTask(task);
@@ -408,8 +404,9 @@ public class FirmwareRemoteRepositoryChecker
 			firmwareFileNameList.set(i,firmwareFileName);
 			i=i+2;
 		}
-		//the larger set fills the odd positions, then every remaining empty position
-		i=1;
+		//the larger set fills the odd positions, then every remaining empty position; with an
+		//empty smaller set it fills the list from the start
+		i=firmwareFileNameSet1.isEmpty()?0:1;
 		for(String firmwareFileName :firmwareFileNameSet2)
 		{
 			firmwareFileNameList.set(i,firmwareFileName);

@@ -119,8 +119,10 @@ public class MCULinRegistry extends MCURegistry {
 
 			} catch (URISyntaxException e) {
 				MCUIdePlugin.log(e);
+				ret = false;
 			} catch (IOException e) {
 				MCUIdePlugin.log(e);
+				ret = false;
 			}
 		} else {
 			ret = false;

@@ -76,7 +76,7 @@ public class MCUMacRegistry extends MCURegistry {
 							monitor.beginTask(getName(), IProgressMonitor.UNKNOWN);
 							try {
 								ProcessBuilder pb = new ProcessBuilder(cmd);
-								pb.redirectErrorStream();
+								pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 								Process process = pb.start();
 
 								process.waitFor();
@@ -100,6 +100,10 @@ public class MCUMacRegistry extends MCURegistry {
 						MCUMacRegistry.class.getSimpleName() + ": error 2: the importer application has not been found: " + importerApp.getAbsolutePath());
 					ret = false;
 				}
+			} else {
+				MCUIdePlugin.logErrorMessage(
+					MCUMacRegistry.class.getSimpleName() + ": error 1: no Info.plist found above " + resourcesDir.getAbsolutePath());
+				ret = false;
 			}
 
 		} catch (URISyntaxException e) {
