@@ -52,7 +52,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 		private static final int IDX_LAUNCHER = 2;
 		private static final int IDX_WORKSPACE = 3;
 		private static final int IDX_USER = 4;
-		private static final int IDX_JMVID = 5;
+		private static final int IDX_JVMID = 5;
 
 		private final IMCURmiIntanceDescription[] descriptions;
 
@@ -86,7 +86,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 			case IDX_LAUNCHER:
 			case IDX_WORKSPACE:
 			case IDX_USER:
-			case IDX_JMVID:
+			case IDX_JVMID:
 			default:
 				return (Object.class);
 			}
@@ -125,7 +125,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 					return (descriptions[rowIndex].getWorkspace());
 				case IDX_USER:
 					return (descriptions[rowIndex].getUser());
-				case IDX_JMVID:
+				case IDX_JVMID:
 					return (descriptions[rowIndex].getJVMName());
 				default:
 					return ("");
@@ -191,10 +191,8 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 			MCUProjectImporterClient.log(e);
 		}
 		setBounds(100, 100, 450, 300);
-		BorderLayout borderLayout = new BorderLayout();
-		getContentPane().setLayout(borderLayout);
-		BorderLayout bl_contentPanel = new BorderLayout();
-		contentPanel.setLayout(bl_contentPanel);
+		getContentPane().setLayout(new BorderLayout());
+		contentPanel.setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		// Row order follows the map's key set iteration order, and the model keeps this array as
@@ -250,7 +248,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 		table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_TITLE).setPreferredWidth(145);
 		table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_LAUNCHER).setPreferredWidth(145);
 		table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_USER).setPreferredWidth(45);
-		table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_JMVID).setPreferredWidth(45);
+		table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_JVMID).setPreferredWidth(45);
 
 		final JScrollPane scrollPane = new JScrollPane(table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setBorder(BorderFactory.createEmptyBorder());
