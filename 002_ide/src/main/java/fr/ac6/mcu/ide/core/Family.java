@@ -148,7 +148,7 @@ public class Family implements ITargetPart, Comparable<Family> {
 	public Family getTopFamily() {
 		Family family = this;
 		while (true) {
-			Family parentFamily = (Family) MCUIdeResources
+			Family parentFamily = MCUIdeResources
 					.getInstance()
 					.getFamilyFromId(family.getFamilyId());
 			if (parentFamily != null) {
@@ -267,7 +267,7 @@ public class Family implements ITargetPart, Comparable<Family> {
 		} else {
 			Family family = this;
 			do {
-				Family parentFamily = (Family) MCUIdeResources.getInstance().getFamilyFromId(family.getFamilyId());
+				Family parentFamily = MCUIdeResources.getInstance().getFamilyFromId(family.getFamilyId());
 				if (parentFamily != null) {
 					family = parentFamily;
 				}
@@ -324,7 +324,7 @@ public class Family implements ITargetPart, Comparable<Family> {
 		} else {
 			Family family = this;
 			do {
-				Family parentFamily = (Family) MCUIdeResources.getInstance().getFamilyFromId(family.getFamilyId());
+				Family parentFamily = MCUIdeResources.getInstance().getFamilyFromId(family.getFamilyId());
 				if (parentFamily != null) {
 					family = parentFamily;
 				}

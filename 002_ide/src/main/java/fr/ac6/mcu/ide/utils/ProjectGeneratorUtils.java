@@ -216,7 +216,6 @@ public class ProjectGeneratorUtils {
     private static String getIndexCDialect(String idOption, String idCDialect)
     {
     	String ret = "";
-    	IOption ot;
     	
 		IToolChain managedToolChain = ManagedBuildManager.getExtensionToolChain("fr.ac6.managedbuild.toolchain.gnu.cross.base");
 		IProjectType projType = ManagedBuildManager.getProjectType("fr.ac6.managedbuild.target.gnu.cross.exe");
@@ -228,11 +227,10 @@ public class ProjectGeneratorUtils {
 			{
 				for (IOption opt : o.getOptions())
 				{
-					ot = (IOption)opt;
-					if(ot.getBaseId().contains(idOption))
+					if(opt.getBaseId().contains(idOption))
 					{
 						try {
-							ret = ot.getEnumeratedId(idCDialect);
+							ret = opt.getEnumeratedId(idCDialect);
 							// This break only leaves the option loop, so later tools and
 							// configurations keep searching and a later match overwrites ret.
 							break;
@@ -253,7 +251,6 @@ public class ProjectGeneratorUtils {
     private static String getValueCDialect(String idOption, String idx)
     {
     	String ret = "";
-    	IOption ot;
     	
 		IToolChain managedToolChain = ManagedBuildManager.getExtensionToolChain("fr.ac6.managedbuild.toolchain.gnu.cross.base");
 		IProjectType projType = ManagedBuildManager.getProjectType("fr.ac6.managedbuild.target.gnu.cross.exe");
@@ -265,13 +262,12 @@ public class ProjectGeneratorUtils {
 			{
 				for (IOption opt : o.getOptions())
 				{
-					ot = (IOption)opt;
-					if(ot.getBaseId().contains(idOption))
+					if(opt.getBaseId().contains(idOption))
 					{
-						for(String s : ot.getApplicableValues())
+						for(String s : opt.getApplicableValues())
 						{
 							try {
-								String x = ot.getEnumeratedId(s);
+								String x = opt.getEnumeratedId(s);
 								if(x.equalsIgnoreCase(idx))
 								{
 									return s;
@@ -294,7 +290,6 @@ public class ProjectGeneratorUtils {
     private static String getDefaultCDialect(String idOption)
     {
       	String ret = "";
-    	IOption ot;
     	
 		IToolChain managedToolChain = ManagedBuildManager.getExtensionToolChain("fr.ac6.managedbuild.toolchain.gnu.cross.base");
 		IProjectType projType = ManagedBuildManager.getProjectType("fr.ac6.managedbuild.target.gnu.cross.exe");
@@ -306,18 +301,17 @@ public class ProjectGeneratorUtils {
 			{
 				for (IOption opt : o.getOptions())
 				{
-					ot = (IOption)opt;
-					if(ot.getBaseId().contains(idOption))
+					if(opt.getBaseId().contains(idOption))
 					{
 						try {
-							int valueType = ot.getValueType();
+							int valueType = opt.getValueType();
 							if (valueType == IOption.ENUMERATED) {
 								// The selected enum is turned into its name and then back into
 								// an id, so the result compares with what getIndexCDialect
 								// returns.
-								String Val = ot.getSelectedEnum();
-								Val = ot.getEnumName(Val);
-								Val = ot.getEnumeratedId(Val);
+								String Val = opt.getSelectedEnum();
+								Val = opt.getEnumName(Val);
+								Val = opt.getEnumeratedId(Val);
 								return Val;
 							}
 						} catch (BuildException e) {

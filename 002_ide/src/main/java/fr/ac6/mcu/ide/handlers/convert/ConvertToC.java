@@ -57,7 +57,7 @@ public class ConvertToC extends AbstractHandler {
 		    {
 				// The adapter may be null when the element does not adapt to a project. Nothing
 				// here checks for that before the project is used.
-				IProject project = (IProject)((IAdaptable)firstElement).getAdapter(IProject.class);
+				IProject project = ((IAdaptable)firstElement).getAdapter(IProject.class);
     		    
     			try {			
 					IProjectDescription description = project.getDescription();

@@ -56,7 +56,7 @@ public class ConvertToCpp extends AbstractHandler {
 		    {
 				// The adapter may be null when the element does not adapt to a project. Nothing
 				// here checks for that.
-				IProject project = (IProject)((IAdaptable)firstElement).getAdapter(IProject.class);
+				IProject project = ((IAdaptable)firstElement).getAdapter(IProject.class);
     		    
     			try {			
 					IProjectDescription description = project.getDescription();

@@ -194,7 +194,7 @@ public class ProjectUtilities {
 			// Derives a fresh child id from the template id, so the clone never shares the
 			// extension configuration's id.
 			String id = ManagedBuildManager.calculateChildId(cf.getId(), null);
-			Configuration config = new Configuration(mProj, (Configuration)cf, id, false, true);
+			Configuration config = new Configuration(mProj, cf, id, false, true);
 			ICConfigurationDescription cfgDes;
 			cfgDes = des.createConfiguration(ManagedBuildManager.CFG_DATA_PROVIDER_ID, config.getConfigurationData());
 			config.setConfigurationDescription(cfgDes);

@@ -80,7 +80,7 @@ public class TargetLibrariesManager {
 	    	}
 	    	Configuration cf = (Configuration) icf;
 	    	String id = ManagedBuildManager.calculateChildId(cf.getId(), null);
-	    	Configuration config = new Configuration(mProj, (Configuration)cf, id, false, true);
+	    	Configuration config = new Configuration(mProj, cf, id, false, true);
 	    	ICConfigurationDescription cfgDes;
 	    	cfgDes = des.createConfiguration(ManagedBuildManager.CFG_DATA_PROVIDER_ID, config.getConfigurationData());
             config.setConfigurationDescription(cfgDes);

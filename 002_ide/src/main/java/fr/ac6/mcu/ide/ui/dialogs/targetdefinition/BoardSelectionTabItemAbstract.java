@@ -74,7 +74,7 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
         boardChoiceComposite.setFamilyChoiceEnabled(isFamilyChoiceEnabled());
 
         // Define default family
-        Family defaultFamily = (Family) MCUIdeResources.getInstance().getSupportedShowFamilySet(isDoPresentObsoleteTargets())
+        Family defaultFamily = MCUIdeResources.getInstance().getSupportedShowFamilySet(isDoPresentObsoleteTargets())
                 .iterator().next();
         // The default family is the first element of the same set handed to the choice control, so
         // it is always a selectable entry; an empty set makes iterator().next() throw
@@ -205,7 +205,7 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
                         boolean b = MessageDialog.openConfirm(getShell(),
                                 UiMessages.TargetSelection_Composite_RemoveCustomBoard_InfoTitle_Label,
                                 String.format(UiMessages.TargetSelection_Composite_RemoveCustomBoard_InfoMessage_Text,
-                                        ((Board) boardChoiceComposite.getTargetSelection()).getName()));
+                                        boardChoiceComposite.getTargetSelection().getName()));
 
                         if (b) {
 
@@ -369,7 +369,7 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
         customBoardManagerComposite.updateRemoveButton(getCurrentBoard());
 
         // Update controls
-        Family defaultFamily = (Family) MCUIdeResources.getInstance().getSupportedShowFamilySet(isDoPresentObsoleteTargets())
+        Family defaultFamily = MCUIdeResources.getInstance().getSupportedShowFamilySet(isDoPresentObsoleteTargets())
                 .iterator().next();
 
         if (getCurrentFamily() != null) {
@@ -392,7 +392,7 @@ public abstract class BoardSelectionTabItemAbstract extends TargetSelectionTabIt
         // filtering; a hidden or null board leaves it invalid.
         boolean isBoardSet = false;
         if (getCurrentBoard() != null) {
-            for (Board board : (Set<Board>) boardChoiceComposite.getTargetSet()) {
+            for (Board board : boardChoiceComposite.getTargetSet()) {
 
                 if (board.equals(getCurrentBoard())) {
                     boardChoiceComposite.setTargetSelection(getCurrentBoard());

@@ -191,8 +191,8 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 							@Override
 							public void run() {
 								StructuredSelection selection = new StructuredSelection(project);
-								ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
-								IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+								ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
+								IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 								Command cmd = commandService.getCommand("org.eclipse.ltk.ui.refactoring.commands.deleteResources");
 								if (!cmd.isDefined()) {
 									MCUIdePlugin.logErrorMessage("Cannot ask the framework to delete the project because 'org.eclipse.ltk.ui.refactoring.commands.deleteResources' is not defined");
