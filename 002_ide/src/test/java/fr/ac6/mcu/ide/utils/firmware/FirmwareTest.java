@@ -122,11 +122,11 @@ class FirmwareTest {
 		return MCUIdeResources.getInstance().getBoardFromDb(name);
 	}
 
-	/** Records the installer's events, a run of "worked" events as one */
+	/** Records the installer's events, a run of "worked" events as one, from any of the download threads */
 	private static class Events implements IFirmwareInstallerMonitorAdapter {
 		final List<String> events = new ArrayList<>();
 
-		private void add(String event) {
+		private synchronized void add(String event) {
 			if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
 				events.add(event);
 			}
