@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import fr.ac6.mcu.ide.TestHost;
 import fr.ac6.mcu.ide.ui.project.internal.MCUFileUtils;
+import fr.ac6.mcu.ide.ui.project.internal.MCUProjectImporter;
 import fr.ac6.mcu.ide.ui.project.registry.internal.MCULinRegistry;
 import fr.ac6.mcu.ide.ui.project.rmi.IMCURmiProjectImporter;
 import fr.ac6.mcu.ide.ui.properties.MCUFilesAssociationPreferencePage;
@@ -63,6 +64,22 @@ class ProjectImporterTest {
 		Files.writeString(folder.resolve("main.c"), "int main(void) { return 0; }\n");
 		runClient(folder.toString(), null);
 		assertTrue(project.getFile("main.c").exists());
+	}
+
+	@Test
+	void replacesAProjectOfTheSameNameFromAnotherFolder() throws Exception {
+		runClient(project("replaced").toString(), "Operation completed...");
+		Path other = project("replaced");
+		// as from the IDE's command line, where the existing project is offered for replacement
+		Thread importer = new Thread(() -> MCUProjectImporter.getInstance().importProjectImpl(other.toString()));
+		importer.start();
+		TestHost.answer(display, "Project exists...", IDialogConstants.YES_LABEL);
+		TestHost.answer(display, "Delete Resources", IDialogConstants.OK_LABEL);
+		TestHost.answer(display, "Operation completed...", IDialogConstants.OK_LABEL);
+		importer.join(30000);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("replaced");
+		assertTrue(project.isOpen());
+		assertEquals(other.toFile().getCanonicalFile(), project.getLocation().toFile().getCanonicalFile());
 	}
 
 	@Test

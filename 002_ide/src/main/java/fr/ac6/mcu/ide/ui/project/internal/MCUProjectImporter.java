@@ -213,6 +213,9 @@ public class MCUProjectImporter implements IMCURmiProjectImporter {
 						if (project.exists()) {
 							answer = false;
 							doRelaunch = false;
+						} else {
+							// The old project is deleted: the second pass imports the new one
+							return;
 						}
 					}
 					if (answer != null && !answer) {
