@@ -15,7 +15,10 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,22 +35,37 @@ public class MCUProjectImporterClient {
 			Desktop.getDesktop().setOpenFileHandler(new OpenFilesHandler() {
 				@Override
 				public void openFiles(final OpenFilesEvent event) {
+					final List<String> paths = new ArrayList<>();
 					for (final File file : event.getFiles()) {
-						importProject(file.getAbsolutePath());
+						paths.add(file.getAbsolutePath());
 					}
+					importProjects(paths);
 					System.exit(0);
 				}
 			});
 			return;
 		}
+		final List<String> paths = new ArrayList<>();
 		for (final String arg : args) {
-			importProject(toPath(arg));
+			paths.add(toPath(arg));
 		}
+		importProjects(paths);
 		System.exit(0);
 	}
 
 	public static void log(final Exception e) {
 		System.err.println("[" + IMCURmiProjectImporter.IMPORTER_NAME + "] " + e);
+	}
+
+	/** Imports each path; with no instance running, one new instance is started for them all */
+	static void importProjects(final List<String> paths) {
+		if (!paths.isEmpty() && findInstances().isEmpty()) {
+			startNewInstance(paths.toArray(new String[0]));
+			return;
+		}
+		for (final String path : paths) {
+			importProject(path);
+		}
 	}
 
 	/** Imports into the only instance, into the instances that the user chooses, or into a new one */
@@ -102,9 +120,9 @@ public class MCUProjectImporterClient {
 
 	/**
 	 * Starts the IDE found above this client's folder (on macOS, the launcher of the enclosing application,
-	 * beside the folder of the importer application); it imports the path itself at startup
+	 * beside the folder of the importer application); it imports the paths itself at startup
 	 */
-	static void startNewInstance(final String path) {
+	static void startNewInstance(final String... paths) {
 		try {
 			File folder = new File(MCUProjectImporterClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			File launcher = null;
@@ -120,7 +138,10 @@ public class MCUProjectImporterClient {
 				System.err.println("[" + IMCURmiProjectImporter.IMPORTER_NAME + "] no IDE launcher found");
 				return;
 			}
-			new ProcessBuilder(launcher.getAbsolutePath(), path).inheritIO().start();
+			final List<String> command = new ArrayList<>();
+			command.add(launcher.getAbsolutePath());
+			command.addAll(Arrays.asList(paths));
+			new ProcessBuilder(command).inheritIO().start();
 		} catch (final URISyntaxException | IOException e) {
 			log(e);
 		}
