@@ -71,7 +71,7 @@ public class CrossCommandLineGenerator extends ManagedCommandLineGenerator {
 			// The MCU is looked up only when the whole chain up to the owning project is present;
 			// otherwise no -mcpu flag is added.
 			if((null != toolchain)&&(null != toolchain.getParent())&&(null != toolchain.getParent().getManagedProject())&&(null != toolchain.getParent().getManagedProject().getOwner()) ) {
-				 mcu = (new MCUIdeProjectTargetPartsManager((IProject)toolchain.getParent().getManagedProject().getOwner(),MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_BUILD)).getMcu();
+				 mcu = (new MCUIdeProjectTargetPartsManager((IProject)toolchain.getParent().getManagedProject().getOwner(),MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_BUILD)).getMcu(config, false);
 			}
 
 			// Adding the instruction set flags

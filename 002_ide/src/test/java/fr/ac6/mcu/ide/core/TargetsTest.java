@@ -187,13 +187,19 @@ class TargetsTest {
 		return found[0];
 	}
 
-	@Test
-	void customBoardIsCreatedChosenAndRemovedThroughTheBuildSettings() throws Exception {
-		IProject project = MBSWizardHandler.createProject("targets", null, "fr.ac6.managedbuild.target.gnu.cross.exe", false,
+	/** A managed C project of the MCU nature, as the page shows its Target tab for */
+	private static IProject mcuProject(String name) throws Exception {
+		IProject project = MBSWizardHandler.createProject(name, null, "fr.ac6.managedbuild.target.gnu.cross.exe", false,
 				new NullProgressMonitor());
 		IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] { "org.eclipse.cdt.core.cnature", "fr.ac6.mcu.ide.core.MCUProjectNature" });
 		project.setDescription(description, null);
+		return project;
+	}
+
+	@Test
+	void customBoardIsCreatedChosenAndRemovedThroughTheBuildSettings() throws Exception {
+		IProject project = mcuProject("targets");
 		display.asyncExec(() -> PreferencesUtil.createPropertyDialogOn(null, project, Page_BuildSettings.ID, null, null).open());
 
 		// the project has no target yet: the page asks for one, here a new custom board
@@ -243,22 +249,56 @@ class TargetsTest {
 	}
 
 	@Test
+	void eachConfigurationKeepsItsOwnTargetOnTheTargetTab() throws Exception {
+		IProject project = mcuProject("configurations");
+		IConfiguration[] configurations = ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations();
+		for (IConfiguration configuration : configurations) {
+			configuration.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.MCU_OPTION_ID).setValue("STM32F401RETx");
+			configuration.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BOARD_OPTION_ID).setValue("NUCLEO-F401RE");
+		}
+		display.asyncExec(() -> PreferencesUtil.createPropertyDialogOn(null, project, Page_BuildSettings.ID, null, null).open());
+		Shell page = TestHost.shell(display, "Properties for configurations", 30);
+
+		// another board in Debug, then Release chosen without applying: Release keeps its own target
+		display.syncExec(() -> {
+			choose(page, "STM32F4DISCOVERY");
+			choose(page, "Release");
+			((PreferenceDialog) page.getData()).close();
+		});
+		List<String> mcus = new ArrayList<>();
+		for (IConfiguration configuration : configurations) {
+			mcus.add(configuration.getName() + " " + configuration.getToolChain()
+					.getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.MCU_OPTION_ID).getStringValue());
+		}
+		assertEquals(List.of("Debug STM32F407VGTx", "Release STM32F401RETx"), mcus);
+	}
+
+	@Test
 	void commandLineFollowsTheConfigurationMcu() throws Exception {
 		IProject project = MBSWizardHandler.createProject("m0", null, "fr.ac6.managedbuild.target.gnu.cross.exe", false,
 				new NullProgressMonitor());
 		IConfiguration configuration = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
 		configuration.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.MCU_OPTION_ID).setValue("STM32L053R8Tx");
 		configuration.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.BOARD_OPTION_ID).setValue("NUCLEO-L053R8");
-		ITool compiler = configuration.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.compiler")[0];
-		String line = compiler.getCommandLineGenerator().generateCommandLineInfo(compiler, compiler.getToolCommand(),
-				compiler.getToolCommandFlags(), "-o", "", "main.o", new String[] { "main.c" }, "${COMMAND} ${FLAGS}").getCommandLine();
+		String line = compilerLine(configuration);
 		assertTrue(line.startsWith("arm-none-eabi-gcc -mcpu=cortex-m0 -mthumb -mfloat-abi=soft"), line);
 		assertFalse(line.contains("-mfpu"), line);
+		// the other configuration's command line takes its own MCU
+		IConfiguration release = ManagedBuildManager.getBuildInfo(project).getManagedProject().getConfigurations()[1];
+		release.getToolChain().getOptionBySuperClassId(MCUIdeProjectTargetPartsManager.MCU_OPTION_ID).setValue("STM32F401RETx");
+		assertTrue(compilerLine(release).startsWith("arm-none-eabi-gcc -mcpu=cortex-m4"), compilerLine(release));
 		// no FPU to offer but "No unit", and the slow flash data option is hidden on Cortex-M0
 		assertEquals(List.of("No unit"), Arrays.asList(configuration.getToolChain()
 				.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.fpu").getApplicableValues()));
+		ITool compiler = configuration.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.compiler")[0];
 		IOption slowData = Arrays.stream(compiler.getOptions()).filter(o -> o.getApplicabilityCalculator() != null
 				&& o.getApplicabilityCalculator().getClass().getSimpleName().startsWith("SlowData")).findFirst().orElseThrow();
 		assertFalse(slowData.getApplicabilityCalculator().isOptionVisible(configuration, compiler, slowData));
+	}
+
+	private static String compilerLine(IConfiguration configuration) throws Exception {
+		ITool compiler = configuration.getToolsBySuperClassId("fr.ac6.managedbuild.tool.gnu.cross.c.compiler")[0];
+		return compiler.getCommandLineGenerator().generateCommandLineInfo(compiler, compiler.getToolCommand(),
+				compiler.getToolCommandFlags(), "-o", "", "main.o", new String[] { "main.c" }, "${COMMAND} ${FLAGS}").getCommandLine();
 	}
 }

@@ -242,6 +242,9 @@ public class TargetSelectionTab extends AbstractCBuildPropertyTab {
 		}
 		// Kept so doCheckTarget can ask for a board on this configuration when none is given.
 		this.config = getCfg(cfgd.getConfiguration());
+		// The selection made for the previous configuration is not written into this one.
+		currentBoard = null;
+		currentMcu = null;
 		this.doCheckTarget(new MCUIdeProjectTargetPartsManager(page.getProject(), MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_BUILD).getBoard(this.config));
 	}
 
